@@ -1,0 +1,5 @@
+package com.dalrilin.getrelaxedfree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,11 @@
+package com.dalrilin.libgetonapps;
+
+/**
+ * Order fixes ordinal(). Stopped has ordinal 0.
+ */
+public enum EAppState
+{
+    Stopped,
+    Playing,
+    Paused
+}
