@@ -519,6 +519,9 @@ public class MainActivity extends Activity {
 				r.close();
 				String content = String.copyValueOf(buf);
 				XmlDocument xml = new XmlDocument(content, EXmlDocumentType.QUESTIONSANSWER);
+				if(xml.documentOk() == false) {
+					throw new Exception("Error while parsing XML document!");
+				}
 				ArrayList<QuestionAnswer> qa = xml.getQuestionAnswers(me);
 				updateUserInterface(qa);
 				LogFile.getInstance(me).WriteToLog("Infos were updated on screen");

@@ -10,8 +10,10 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.dalrilin.libgetonapps.Downloader;
+import com.dalrilin.libgetonapps.LogFile;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +54,16 @@ class Host {
 			}
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
+		}
+	}
+
+	/** A new app process: the log singleton starts again on this test's files folder. */
+	static void newProcess() throws Exception {
+		Field singleton = LogFile.class.getDeclaredField("m_singleton");
+		singleton.setAccessible(true);
+		if (singleton.get(null) != null) {
+			((LogFile)singleton.get(null)).Close();
+			singleton.set(null, null);
 		}
 	}
 
