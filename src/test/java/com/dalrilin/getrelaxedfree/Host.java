@@ -67,6 +67,18 @@ class Host {
 		}
 	}
 
+	/** Waits until the log file, written in the background, holds the text. */
+	static void logged(String text) throws InterruptedException {
+		LogFile.getInstance(app()).purge();
+		idleUntil(() -> {
+			try {
+				return read(file("logfile")).contains(text);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
 	static File file(String name) {
 		return new File(app().getFilesDir(), name);
 	}

@@ -107,14 +107,7 @@ public class LibraryTest {
 	public void logFileIsWrittenInTheBackground() throws Exception {
 		newProcess();
 		LogFile.getInstance(app()).WriteToLog("a line for the log");
-		LogFile.getInstance(app()).purge();
-		idleUntil(() -> {
-			try {
-				return read(file("logfile")).endsWith(" | a line for the log\n");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		logged(" | a line for the log\n");
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dalrilin.libgetonapps.EAppType;
-import com.dalrilin.libgetonapps.LogFile;
 import com.dalrilin.libgetonapps.Settings;
 
 import java.util.ArrayList;
@@ -150,14 +149,7 @@ public class SettingsTest {
 	public void sendLogFileOffersTheLogInAChooser() throws Exception {
 		newProcess();
 		MainActivity activity = settingsScreen("");
-		LogFile.getInstance(app()).purge();
-		idleUntil(() -> {
-			try {
-				return read(file("logfile")).contains("Showing settings screen");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		logged("Showing settings screen");
 		activity.findViewById(R.id.settings_button_sendlogfile).performClick();
 		Intent chooser = shadowOf(app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
