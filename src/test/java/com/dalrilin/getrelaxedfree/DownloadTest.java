@@ -111,17 +111,10 @@ public class DownloadTest {
 		assertEquals(activity.getString(R.string.txt_errordownload), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	private MainActivity laterStart(String localVersion) throws Exception {
-		write(file("download"), "");
-		write(file("version"), localVersion);
-		wifi(true);
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
 	@Test
 	public void laterStartWithTheSameVersionShowsThePlayScreen() throws Exception {
-		MainActivity activity = laterStart("3");
-		idleUntil(() -> activity.findViewById(R.id.main_progressbar1).getVisibility() == View.INVISIBLE);
+		wifi(true);
+		MainActivity activity = playScreen("");
 		View play = activity.findViewById(R.id.main_buttonplay);
 		assertEquals(View.VISIBLE, play.getVisibility());
 		assertTrue(play.hasOnClickListeners());
@@ -131,7 +124,10 @@ public class DownloadTest {
 
 	@Test
 	public void laterStartWithANewerVersionDownloadsAgain() throws Exception {
-		MainActivity activity = laterStart("2");
+		write(file("download"), "");
+		write(file("version"), "2");
+		wifi(true);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idleUntil(() -> shadowOf(app()).peekNextStartedService() != null);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.main_progressbar1).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.main_buttonplay).getVisibility());

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 
 import com.dalrilin.libgetonapps.Downloader;
 import com.dalrilin.libgetonapps.LogFile;
@@ -77,6 +78,19 @@ class Host {
 				return false;
 			}
 		});
+	}
+
+	/** A later start with the session's segments downloaded: the play screen. */
+	static MainActivity playScreen(String settings, String... media) throws Exception {
+		write(file("download"), "");
+		write(file("version"), "3");
+		write(file("settings"), settings);
+		for (String name : media) {
+			write(file(name), "audio");
+		}
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idleUntil(() -> activity.findViewById(R.id.main_progressbar1).getVisibility() == View.INVISIBLE);
+		return activity;
 	}
 
 	static File file(String name) {

@@ -27,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -59,16 +58,13 @@ public class ScreensTest {
 	}
 
 	@Before
-	public void playScreen() throws Exception {
+	public void startOnThePlayScreen() throws Exception {
 		write(new File(data.getRoot(), APP + "/version"), "3");
 		write(new File(data.getRoot(), "info.xml"), "<records>" + question(APP, "Wie lange", "How long") + question("otherapp", "Andere", "Other") + "</records>");
 		write(new File(data.getRoot(), "categories.xml"), "<records>" + category("1", "Schlaf", "Sleep") + category("2", "Ruhe", "Calm") + "</records>");
 		write(new File(data.getRoot(), "apps.xml"), "<records>" + moreApp("7", "both", "1,2", "DE,EN") + moreApp("8", "calm", "2", "DE") + "</records>");
 		server = ContentServer.start(data.getRoot());
-		write(file("download"), "");
-		write(file("version"), "3");
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idleUntil(() -> activity.findViewById(R.id.main_progressbar1).getVisibility() == View.INVISIBLE);
+		activity = Host.playScreen("");
 	}
 
 	@After

@@ -23,7 +23,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,19 +34,6 @@ public class SessionTest {
 	@Before
 	public void segmentsOfAMinute() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
-	}
-
-	/** A later start with the session's segments downloaded: the play screen. */
-	static MainActivity playScreen(String settings, String... media) throws Exception {
-		write(file("download"), "");
-		write(file("version"), "3");
-		write(file("settings"), settings);
-		for (String name : media) {
-			write(file(name), "audio");
-		}
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idleUntil(() -> activity.findViewById(R.id.main_progressbar1).getVisibility() == View.INVISIBLE);
-		return activity;
 	}
 
 	private static void play(int seconds) {

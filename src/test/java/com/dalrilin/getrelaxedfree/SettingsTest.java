@@ -1,7 +1,6 @@
 package com.dalrilin.getrelaxedfree;
 
 import static com.dalrilin.getrelaxedfree.Host.*;
-import static com.dalrilin.getrelaxedfree.SessionTest.playScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
