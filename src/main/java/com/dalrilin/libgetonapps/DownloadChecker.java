@@ -183,26 +183,31 @@ public class DownloadChecker {
 						else {
 							File fText=new File(m_text);
 							if(fText.exists()) {
-								FileInputStream fs=new FileInputStream(m_text);
-								// At most 16 KiB of progress text is read per pass, decoded with
-								// the default charset.
-								byte[] buf=new byte[16*1024];
-								int read=fs.read(buf, 0, buf.length);
-								if(read>0) {
-									String txt=new String(buf, 0, read);
-									m_intfc.onProgress(txt);
+								try(FileInputStream fs=new FileInputStream(m_text)) {
+									// At most 16 KiB of progress text is read per pass, decoded
+									// with the default charset.
+									byte[] buf=new byte[16*1024];
+									int read=fs.read(buf, 0, buf.length);
+									if(read>0) {
+										String txt=new String(buf, 0, read);
+										m_intfc.onProgress(txt);
+									}
 								}
-								fs.close();
 							}
 						}
 					}
+				} catch (Exception e) {
+					LogFile.getInstance(m_context).WriteToLog(String.format("exception in DownloadChecker.run(): %s", e.toString()));
+				}
+				// A failed pass waits like any other before the next one.
+				try {
 					for(int i=0; i<10; i++) {
 						Thread.sleep(100, 0);
 						if(!m_running) {
 							break;
 						}
 					}
-				} catch (Exception e) {
+				} catch (InterruptedException e) {
 					LogFile.getInstance(m_context).WriteToLog(String.format("exception in DownloadChecker.run(): %s", e.toString()));
 				}
 			}

@@ -32,7 +32,7 @@ public class Downloader extends Service
 	 * True while the worker thread runs, so repeated start commands do not start a second
 	 * download.
 	 */
-	private boolean m_loading = false;
+	private volatile boolean m_loading = false;
 	private String  m_version;
 	private String  m_text;
 	private String  m_error;
@@ -114,10 +114,10 @@ public class Downloader extends Service
 
 	
 	/**
-	 * Returns null if the list request fails. If filtering fails after the list arrived, the
-	 * unfiltered list is returned.
+	 * Returns null and clears _ok if the list request fails. If filtering fails after the list
+	 * arrived, the unfiltered list is returned.
 	 */
-	private String[] getRemoteFilenames(boolean _ok)
+	private String[] getRemoteFilenames(boolean[] _ok)
 	{
 		String[] result = null;
 		try
@@ -199,6 +199,7 @@ public class Downloader extends Service
 		catch(Exception ex)
 		{
 			LogFile.getInstance(m_context).WriteToLog(String.format("DownLoader.getRemoteFileNames threw exception: %s", ex.toString()));
+			_ok[0] = (null != result);
 		}
 		return result;
 	}
@@ -208,7 +209,7 @@ public class Downloader extends Service
 	 * Returns 0 when the version file is missing or unreadable, so any positive remote version
 	 * counts as newer.
 	 */
-	private int getLocalVersion(boolean _ok)
+	private int getLocalVersion(boolean[] _ok)
 	{
 		int result = 0;
 
@@ -244,10 +245,10 @@ public class Downloader extends Service
 
 	
 	/**
-	 * Returns 0 on any failure, which is never greater than a stored version, so nothing is
-	 * downloaded.
+	 * Returns 0 and clears _ok on any failure, so nothing is downloaded and the error file is
+	 * written.
 	 */
-	private int getRemoteVersion(boolean _ok)
+	private int getRemoteVersion(boolean[] _ok)
 	{
 		int result = 0;
 		String tmp = "";
@@ -283,14 +284,16 @@ public class Downloader extends Service
 		catch(Exception ex)
 		{
 			LogFile.getInstance(m_context).WriteToLog(String.format("DownLoader.getRemoteVersion threw exception: %s", ex.toString()));
+			_ok[0] = false;
 		}
 		return result;
 	}
 
 	/**
-	 * The server answers with the size in bytes as decimal text. Returns 0 on failure.
+	 * The server answers with the size in bytes as decimal text. Returns 0 and clears _ok on
+	 * failure.
 	 */
-	private int getRemoteFileSize(String _fileName, boolean _ok)
+	private int getRemoteFileSize(String _fileName, boolean[] _ok)
 	{
 		int result = 0;
 		String tmp = "";
@@ -328,16 +331,17 @@ public class Downloader extends Service
 		catch (Exception ex)
 		{
 			LogFile.getInstance(m_context).WriteToLog(String.format("DownLoader.getRemoteFileSize threw exception: %s", ex.toString()));
+			_ok[0] = false;
 		}
 		return result;
 	}
 	
 	
 	/**
-	 * Returns the number of bytes received, which the caller compares with the announced size. Any
-	 * existing local copy is deleted first.
+	 * Returns the number of bytes received, which the caller compares with the announced size, and
+	 * clears _ok on failure. Any existing local copy is deleted first.
 	 */
-	private int getRemoteFile(String _fileName, int _fileSize, boolean _ok)
+	private int getRemoteFile(String _fileName, int _fileSize, boolean[] _ok)
 	{
 		int result = 0;
 
@@ -390,6 +394,7 @@ public class Downloader extends Service
 		catch (Exception ex)
 		{
 			LogFile.getInstance(m_context).WriteToLog(String.format("DownLoader.getRemoteFile threw exception: %s", ex.toString()));
+			_ok[0] = false;
 		}
 		return result;
 	}
@@ -425,22 +430,23 @@ public class Downloader extends Service
 				public void run()
 				{
 					super.run();
-					boolean ok = true;
+					// Each helper clears the flag when its request fails.
+					boolean[] ok = { true };
 					// Must run first, because every status file path and the app name used in
 					// requests are set here.
 					getFileNames();
 					int localVersion = getLocalVersion(ok);
-					if (true == ok)
+					if (true == ok[0])
 					{
 						int remoteVersion = getRemoteVersion(ok);
-						if (true == ok)
+						if (true == ok[0])
 						{
 							// Files are fetched only when the server version is strictly higher,
 							// for example local 3 and remote 4.
 							if (remoteVersion > localVersion)
 							{
 								String[] filesToDownload = getRemoteFilenames(ok);
-								if (true == ok)
+								if (true == ok[0])
 								{
 									for(int i = 0; i < filesToDownload.length; ++i)
 									{
@@ -450,10 +456,10 @@ public class Downloader extends Service
 										if (fileName.trim().length() > 2)
 										{
 											int fileSize = getRemoteFileSize(fileName, ok);
-											if (true == ok)
+											if (true == ok[0])
 											{
 												int receivedSize = getRemoteFile(fileName, fileSize, ok);
-												if (true == ok)
+												if (true == ok[0])
 												{
 													// A size mismatch marks the run as failed and stops
 													// at this file.
@@ -464,6 +470,7 @@ public class Downloader extends Service
 													else
 													{
 														LogFile.getInstance(m_context).WriteToLog(String.format("%s: expected size: %d received size: %d", fileName, fileSize, receivedSize));
+														ok[0] = false;
 														writeErrorFile();
 														break;
 													}
@@ -481,9 +488,10 @@ public class Downloader extends Service
 											}
 										}
 									}
-									// Reached both after all files and after a break from the
-									// loop.
-									writeDownloadAndVersionFile(remoteVersion);
+									// Only a complete download is marked, so after a break the
+									// next start downloads again.
+									if (true == ok[0])
+										writeDownloadAndVersionFile(remoteVersion);
 								}
 								else
 								{
@@ -507,7 +515,9 @@ public class Downloader extends Service
 			};
 			t.start();
 		}
-	    return super.onStartCommand(intent, flags, startId);
+		// A restart after the system stopped the service brings the same intent again, so the
+		// preferred languages are never missing.
+	    return START_REDELIVER_INTENT;
 	}	
 
 	/**

@@ -143,6 +143,8 @@ public class MD5Checker
 		catch (Exception ex)
 		{
 			LogFile.getInstance(m_context).WriteToLog(String.format("MD5Checker.getRemoteMD5() threw exception: %s", ex.toString()));
+			// a part of the checksum is no checksum
+			out_result = "";
 		}
 
 		out_result = out_result.replace('\n', ' ').trim();

@@ -56,8 +56,8 @@ public class SizeChecker
 		// get filenames
 		this.getFileNames();
 		
-		// On any exception the text read so far is kept and returned, stripped like a full
-		// response, so "" means nothing arrived.
+		// On any exception the text read so far is dropped, so "" means no whole response
+		// arrived.
 		try
 		{
 			// create client
@@ -110,6 +110,7 @@ public class SizeChecker
 		catch (Exception ex)
 		{
 			LogFile.getInstance(m_context).WriteToLog(String.format("SizeChecker.getRemoteSize() threw exception: %s", ex.toString()));
+			result = "";
 		}
 
 		// remove carriage return and linefeed

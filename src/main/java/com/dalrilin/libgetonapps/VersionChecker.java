@@ -55,8 +55,8 @@ public class VersionChecker
 	public String getRemoteVersion()
 	{		
 		LogFile.getInstance(m_context).WriteToLog("VersionChecker.getRemoteVersion() was called");
-		// Returns the reply as one string with CR and LF removed. On any exception the text read
-		// so far is returned, which may be empty, so callers must cope with a non-numeric value.
+		// Returns the reply as one string with CR and LF removed. On any exception "" is
+		// returned, so callers must cope with a non-numeric value.
 		String result = "";
 
 		// get all filenames and directory names
@@ -108,6 +108,7 @@ public class VersionChecker
 		catch (Exception ex)
 		{
 			LogFile.getInstance(m_context).WriteToLog(String.format("VersionChecker.getRemoteVersion() threw exception: %s", ex.toString()));
+			result = "";
 		}
 
 		// remove \n \r

@@ -8,17 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.dalrilin.libgetonapps.DownloadChecker;
 import com.dalrilin.libgetonapps.Downloader;
 import com.dalrilin.libgetonapps.VersionChecker;
 import com.dalrilin.stubs.ContentServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -97,18 +101,52 @@ public class DownloadTest {
 		assertEquals("[music_1.mp3, music_2.mp3, music_3.mp3]", mediaFiles());
 	}
 
-	@Test
-	public void failedDownloadShowsTheErrorAndTheSettingsScreen() throws Exception {
-		File music2 = new File(media, "music_2.mp3");
-		music2.delete();
-		// listed, but the server cannot send a folder
-		write(new File(music2, "part"), "x");
+	private void downloadFails() throws Exception {
 		wifi(true);
 		MainActivity activity = chooseLanguages(true, false);
 		startRequestedService();
 		idleUntil(() -> activity.findViewById(R.id.settings_seekbar1) != null);
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(activity.getString(R.string.txt_errordownload), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// not marked complete: the next start downloads again
+		assertFalse(file("download").exists());
+		assertFalse(file("version").exists());
+	}
+
+	@Test
+	public void failedDownloadShowsTheErrorAndTheSettingsScreen() throws Exception {
+		File music2 = new File(media, "music_2.mp3");
+		music2.delete();
+		// listed, but the server cannot send a folder
+		write(new File(music2, "part"), "x");
+		downloadFails();
+	}
+
+	@Test
+	public void fileTheServerCanNeitherSizeNorSendFailsTheDownload() throws Exception {
+		File music2 = new File(media, "music_2.mp3");
+		music2.delete();
+		Files.createSymbolicLink(music2.toPath(), new File(media, "gone.mp3").toPath());
+		downloadFails();
+	}
+
+	@Test
+	public void unreachableServerFailsTheDownload() throws Exception {
+		server.stop();
+		downloadFails();
+	}
+
+	@Test
+	public void checkerWithoutAnInterfaceWaitsBetweenItsPasses() throws Exception {
+		DownloadChecker checker = new DownloadChecker(app());
+		checker.ok();
+		write(file("text"), "progress");
+		checker.start();
+		Thread.sleep(1500);
+		// ends the checker
+		write(file("error"), "");
+		long failedPasses = ShadowLog.getLogsForTag("com.dalrilin.log").stream().filter(l -> l.msg.startsWith("exception in DownloadChecker.run()")).count();
+		assertTrue(failedPasses < 5);
 	}
 
 	@Test
@@ -144,7 +182,8 @@ public class DownloadTest {
 			f.delete();
 		}
 		Intent intent = new Intent(app(), Downloader.class).putExtra("preferredlanguages", languages);
-		Robolectric.buildService(Downloader.class, intent).create().startCommand(0, 1);
+		// a restart after the system stopped the service brings the languages again
+		assertEquals(Service.START_REDELIVER_INTENT, Robolectric.buildService(Downloader.class, intent).create().get().onStartCommand(intent, 0, 1));
 		idleUntil(() -> file("download").exists());
 		return mediaFiles();
 	}
