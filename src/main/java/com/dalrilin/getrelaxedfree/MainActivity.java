@@ -734,6 +734,8 @@ public class MainActivity extends Activity {
 				switch(ma.m_appstate) {
 				case Playing:
 					ma.m_appstate = EAppState.Paused;
+					// Paused by the user, so a later focus gain does not continue.
+					m_pausedbyaudiofocus = false;
 					b3.setImageDrawable(getResources().getDrawable(R.drawable.play2));
 					m_player.pause();
 					break;
@@ -759,7 +761,7 @@ public class MainActivity extends Activity {
 			case AudioManager.AUDIOFOCUS_GAIN:
 				LogFile.getInstance(me).WriteToLog("MainActivity.OnAudioFocusChangeListener() signal was AUDIOFOCUS_GAIN, we can continue");
 				// Playback resumes on gain only if it is paused and a focus loss has set
-				// m_pausedbyaudiofocus. The flag is never cleared here.
+				// m_pausedbyaudiofocus. A pause by the user clears the flag.
 				if(m_appstate == EAppState.Paused && m_pausedbyaudiofocus == true) {
 					m_appstate = EAppState.Playing;
 					if(b3 != null)
@@ -796,7 +798,7 @@ public class MainActivity extends Activity {
 	 * the current sleep round; the loop goes on while m_running is true.
 	 */
 	private class MyThread extends Thread {
-		public boolean m_running = true;
+		public volatile boolean m_running = true;
 		@Override
 		public void run() {
 			super.run();
@@ -1418,6 +1420,7 @@ public class MainActivity extends Activity {
 				m_player.setInterface(m_playerinterface);
 			}
 			if(m_player.start() == false) {
+				am.abandonAudioFocus(afChangeListener);
 				DialogUtils.ShowError(m_handler, (Activity)me, R.string.txt_no_mediadata);
 			}
 			else {

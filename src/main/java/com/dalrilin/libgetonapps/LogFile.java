@@ -24,11 +24,11 @@ public class LogFile
 	private static LogFile m_singleton = null;
 	private static Context m_context = null;
 	private ArrayList<String> m_logentries = new ArrayList<String>();
-	private boolean m_running = false; 
+	private volatile boolean m_running = false; 
 	private Thread m_logthread = null;
 	private ReentrantLock m_lockobject = new ReentrantLock();
 	private String m_logfilename = "";
-	private boolean m_purge = false;
+	private volatile boolean m_purge = false;
 	
 	/**
 	 * Construction starts the writer thread at once through Open().
@@ -99,15 +99,16 @@ public class LogFile
 							}
 						}
 								
-						FileWriter wr = new FileWriter(f,true);
-						for(i=0;i<m_logentries.size();i++)
+						try(FileWriter wr = new FileWriter(f,true))
 						{
-							wr.write(m_logentries.get(i));
+							for(i=0;i<m_logentries.size();i++)
+							{
+								wr.write(m_logentries.get(i));
+							}
+							// Entries are cleared only after all of them are written. An
+							// IOException leaves the whole list queued for the next pass.
+							m_logentries.clear();
 						}
-						// Entries are cleared only after all of them are written. An IOException
-						// leaves the whole list queued for the next pass.
-						m_logentries.clear();
-						wr.close();
 					} 
 					catch (IOException e) 
 					{
@@ -242,7 +243,7 @@ public class LogFile
 		try
 		{
 			StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-			stat.restat(Environment.getDataDirectory().getPath());
+			stat.restat(Environment.getExternalStorageDirectory().getPath());
 			availableSpace = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();		
 		}
 		catch(Exception ex)
@@ -295,9 +296,11 @@ public class LogFile
 	 */
 	public void DumpAvailableSpace()
 	{
+		m_lockobject.lock();
 		m_logentries.add(formatText("------------------------------------------------------------"));
 		m_logentries.add(formatText(String.format("Available Internal Space      : %d K",getInternalAvailableSpace()/(1024))));
 		m_logentries.add(formatText(String.format("Available SD-CARD Space       : %d K",getSDCARDAvailableSpace()/(1024))));
 		m_logentries.add(formatText("------------------------------------------------------------"));
+		m_lockobject.unlock();
 	}
 }

@@ -201,6 +201,15 @@ public class Menubar extends ViewGroup
 				break;
 			}
 
+			case MotionEvent.ACTION_CANCEL:
+			{
+				// the gesture went elsewhere: nothing is selected
+				m_mousedown = false;
+				m_mouseleftdp = 0.0f;
+				invalidate();
+				break;
+			}
+
 			default:
 			{
 				retval = super.onTouchEvent(event);

@@ -219,14 +219,14 @@ public class Player {
     }
 
     /**
-     * Every index up to max is accessed, so this must only follow a successful start().
+     * Stops the players that start() built; after release() there are none.
      */
     public void stop () {
         int max = 3;
         if (true == m_togo) {
             max = 4;
         }
-        for (int i = 0; i < max; i++) {
+        for (int i = 0; i < max && i < m_music.size(); i++) {
             if (true == m_music.get(i).isPlaying()) {
                 m_music.get(i).stop();
             }
@@ -275,16 +275,18 @@ public class Player {
     }
 
     /**
-     * The lists are cleared so that a later start() fills indices from 0 again.
+     * Releases the players that start() built, all or part of them. The lists are cleared so that
+     * a later start() fills indices from 0 again.
      */
     public void release () {
         int max = 3;
         if (true == m_togo) {
             max = 4;
         }
-        for (int i = 0; i < max; i++) {
+        for (int i = 0; i < max && i < m_music.size(); i++) {
             m_music.get(i).release();
-            if (m_singlemedia.contentEquals("0")) {
+            // a failed start() can leave one vocals player less
+            if (m_singlemedia.contentEquals("0") && i < m_vocals.size()) {
                 m_vocals.get(i).release();
             }
         }
@@ -296,7 +298,7 @@ public class Player {
 
     /**
      * Builds and prepares one player per segment, then starts the first segment due. Any exception
-     * returns false.
+     * releases the players built so far and returns false.
      */
     public boolean start() {
         try {
@@ -312,17 +314,25 @@ public class Player {
             // read in the data into MediaPlayer's
             for (int i = 0; i < max; i++) {
                 MediaPlayer music = new MediaPlayer();
+                // Listed at once, so a failure below releases it too.
+                m_music.add(music);
                 // File numbers start at 1, so index 0 loads file 1.
                 File fMusic = new File (FileUtils.GetMusicFilename(m_context, s.getLanguage(), i+1));
                 FileInputStream fsMusic = new FileInputStream(fMusic);
                 FileDescriptor fdMusic = fsMusic.getFD();
                 music.setDataSource(fdMusic);
+                // The player keeps its own copy of the descriptor.
+                fsMusic.close();
                 MediaPlayer vocals = new MediaPlayer();
                 if (m_singlemedia.contentEquals("0")) {
+                    m_vocals.add(vocals);
                     File fVocals = new File(FileUtils.GetVocalsFilename(m_context, s.getLanguage(), i + 1));
                     FileInputStream fsVocals = new FileInputStream(fVocals);
                     FileDescriptor fdVocals = fsVocals.getFD();
                     vocals.setDataSource(fdVocals);
+                    fsVocals.close();
+                } else {
+                    vocals.release();
                 }
                 if ((null == music) || (null == vocals)) {
                     result = false;
@@ -344,10 +354,6 @@ public class Player {
                 music.setVolume(s.getMusic() / 100.0f, s.getMusic() / 100.0f);
                 if (m_singlemedia.contentEquals("0")) {
                     vocals.setVolume(s.getVocals() / 100.0f, s.getVocals() / 100.0f);
-                }
-                m_music.add(music);
-                if (m_singlemedia.contentEquals("0")) {
-                    m_vocals.add(vocals);
                 }
             }
             // start the first ones
@@ -391,6 +397,7 @@ public class Player {
             return result;
         } catch (Exception ex) {
             LogFile.getInstance(m_context).WriteToLog(String.format("Player.play() exception: %s", ex.toString()));
+            release();
             return false;
         }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -63,6 +65,12 @@ public class LibraryTest {
 		bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 350, 30, 0));
 		bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 350, 30, 0));
 		assertEquals(3, selected.get());
+		// a cancelled touch selects nothing, and the next tap counts
+		bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 30, 0));
+		bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 50, 30, 0));
+		bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 250, 30, 0));
+		bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 250, 30, 0));
+		assertEquals(2, selected.get());
 	}
 
 	@Test
@@ -108,6 +116,9 @@ public class LibraryTest {
 		newProcess();
 		LogFile.getInstance(app()).WriteToLog("a line for the log");
 		logged(" | a line for the log\n");
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 50, 40);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 20, 10);
+		assertEquals(10L * ShadowStatFs.BLOCK_SIZE, LogFile.getInstance(app()).getSDCARDAvailableSpace());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,10 +31,20 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
+	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+
 	/** Each segment lasts a minute; the device's decoder would tell. */
 	@Before
 	public void segmentsOfAMinute() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+	}
+
+	private void allPlayersReleased() {
+		assertTrue(players.size() > 0);
+		for (MediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		}
 	}
 
 	private static void play(int seconds) {
@@ -92,6 +103,7 @@ public class SessionTest {
 		assertEquals(View.VISIBLE, shown(activity, R.id.main_buttonplay));
 		assertEquals(View.INVISIBLE, shown(activity, R.id.main_buttonpause));
 		position(activity, activity.getString(R.string.label2));
+		allPlayersReleased();
 	}
 
 	@Test
@@ -108,6 +120,11 @@ public class SessionTest {
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertEquals(R.drawable.pause, shadowOf(pause.getDrawable()).getCreatedFromResId());
 		position(activity, "00:10 / 03:00");
+		// paused by the user: a later gain leaves it paused
+		pause.performClick();
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(R.drawable.play2, shadowOf(pause.getDrawable()).getCreatedFromResId());
+		position(activity, "00:00 / 03:00");
 	}
 
 	@Test
@@ -118,6 +135,9 @@ public class SessionTest {
 		assertEquals(activity.getString(R.string.txt_no_mediadata), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(View.VISIBLE, shown(activity, R.id.main_buttonplay));
 		assertEquals(View.INVISIBLE, shown(activity, R.id.main_buttonstop));
+		allPlayersReleased();
+		AudioManager audio = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(shadowOf(audio).getLastAudioFocusRequest().listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
 	}
 
 	/** Plays a session on the Player alone and returns its events: the segment playing each minute, count and end. */
