@@ -514,10 +514,11 @@ public class MainActivity extends Activity {
 				}
 				File f = new File(filename);
 				FileReader r = new FileReader(f);
+				// The file holds UTF-8, so there may be fewer chars than bytes.
 				char[] buf = new char[(int)f.length()];
-				r.read(buf);
+				int length = r.read(buf);
 				r.close();
-				String content = String.copyValueOf(buf);
+				String content = String.copyValueOf(buf, 0, length);
 				XmlDocument xml = new XmlDocument(content, EXmlDocumentType.QUESTIONSANSWER);
 				if(xml.documentOk() == false) {
 					throw new Exception("Error while parsing XML document!");
@@ -548,10 +549,11 @@ public class MainActivity extends Activity {
 				}
 				File f = new File(filename);
 				FileReader r = new FileReader(f);
+				// The file holds UTF-8, so there may be fewer chars than bytes.
 				char[] buf = new char[(int)f.length()];
-				r.read(buf);
+				int length = r.read(buf);
 				r.close();
-				String content = String.copyValueOf(buf);
+				String content = String.copyValueOf(buf, 0, length);
 				XmlDocument xml = new XmlDocument(content, EXmlDocumentType.APPS);
 				if(xml.documentOk() == false) {
 					throw new Exception("Error while parsing XML document!");
@@ -576,10 +578,11 @@ public class MainActivity extends Activity {
 				}
 				File f = new File(filename);
 				FileReader r = new FileReader(f);
+				// The file holds UTF-8, so there may be fewer chars than bytes.
 				char[] buf = new char[(int)f.length()];
-				r.read(buf);
+				int length = r.read(buf);
 				r.close();
-				String content = String.copyValueOf(buf);
+				String content = String.copyValueOf(buf, 0, length);
 				XmlDocument xml = new XmlDocument(content, EXmlDocumentType.CATEGORIES);
 				if(xml.documentOk() == false) {
 					throw new Exception("Error while pasing XML document!");

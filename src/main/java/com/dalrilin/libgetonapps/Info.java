@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
@@ -60,21 +60,21 @@ public class Info
 						HttpResponse response;		
 						
 						response = httpclient.execute(httppost);		        	
-						InputStream s = response.getEntity().getContent();
+						InputStreamReader s = new InputStreamReader(response.getEntity().getContent(), "UTF-8");
 						
-						byte[] buf = new byte[8*1024];
+						char[] buf = new char[8*1024];
 						while(cont==true)
 						{
 							int readResult = s.read(buf, 0, buf.length);
 							// A read of 0 bytes does not end the loop; only -1 does.
 							if(readResult>0)
 							{
-								// Each byte becomes one char by a plain cast, with no charset
-								// decoding.
+								// The reader decodes UTF-8, also where a character spans two
+								// reads.
 								char[] buf2 = new char[readResult];
 								for(int i=0;i<readResult;i++)
 								{
-									buf2[i] = (char)buf[i];
+									buf2[i] = buf[i];
 								}
 								
 								m_buffer.add(buf2);

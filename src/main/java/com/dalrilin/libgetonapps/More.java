@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
@@ -49,11 +49,11 @@ public class More
 					try
 					{
 						HttpResponse response = httpclient.execute(httppost);
-						InputStream s = response.getEntity().getContent();
+						InputStreamReader s = new InputStreamReader(response.getEntity().getContent(), "UTF-8");
 
 						boolean cont = true;
 						
-						byte[] buf= new byte[8192];
+						char[] buf= new char[8192];
 						
 						while (cont == true)
 						{
@@ -62,7 +62,7 @@ public class More
 							{
 								char[] buf2 = new char[readResult];
 								for (int i=0;i<readResult;i++)
-									buf2[i]=(char)buf[i];
+									buf2[i]=buf[i];
 								m_buffer.add(buf2);
 							}
 							else if (readResult < 0)

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public class More2 {
             Thread t = new Thread() {
                 public void run () {
                     super.run();
-                    // Holds the response body as decoded chunks of up to 8192 bytes. It is cleared
+                    // Holds the response body as decoded chunks of up to 8192 chars. It is cleared
                     // and reused for the apps response.
                     ArrayList<String> m_stringbuffer = new ArrayList<String>();
                     String fileNameCategories = getFileNameCategories();
@@ -54,23 +54,25 @@ public class More2 {
                         HttpResponse response = httpclient.execute(httppost);
                         int responseCode = response.getStatusLine().getStatusCode();
                         LogFile.getInstance(m_context).WriteToLog(String.format("More2.load() categories: httppost reponsecode: [%d]", responseCode));
-                        InputStream s = response.getEntity().getContent();
+                        // Decoded as one stream, so a character split across two reads stays whole.
+                        InputStreamReader s = new InputStreamReader(response.getEntity().getContent(), "UTF-8");
                         boolean cont = true;
                         // Reads until the stream reports end of data (-1). A read of 0 bytes adds
                         // nothing and does not end the loop.
                         while (cont) {
-                            byte buf[] = new byte[8192];
+                            char buf[] = new char[8192];
                             int readResult = s.read(buf, 0, buf.length);
                             if (readResult > 0) {
-                                String buf2 = new String(buf, 0, readResult, "UTF-8");
+                                String buf2 = new String(buf, 0, readResult);
                                 m_stringbuffer.add(buf2);
                             } else if (readResult < 0)
                                 cont = false;
                         }
                         s.close();
                         // An existing file is deleted and recreated, so the new body replaces the
-                        // old content rather than being appended to it.
-                        if ("" != fileNameCategories) {
+                        // old content rather than being appended to it. An error page replaces
+                        // nothing.
+                        if ("" != fileNameCategories && 200 == responseCode) {
                             File f = new File(fileNameCategories);
                             if (true == f.exists()) {
                                 f.delete();
@@ -94,20 +96,20 @@ public class More2 {
                         response = httpclient.execute(httppost);
                         responseCode = response.getStatusLine().getStatusCode();
                         LogFile.getInstance(m_context).WriteToLog(String.format("More2.load() apps: httppost reponsecode: [%d]", responseCode));
-                        s = response.getEntity().getContent();
+                        s = new InputStreamReader(response.getEntity().getContent(), "UTF-8");
                         cont = true;
                         while (cont) {
-                            byte buf[] = new byte[8192];
+                            char buf[] = new char[8192];
                             int readResult = s.read(buf, 0, buf.length);
                             totalReadResult += readResult;
                             if (readResult > 0) {
-                                String buf2 = new String(buf, 0, readResult, "UTF-8");
+                                String buf2 = new String(buf, 0, readResult);
                                 m_stringbuffer.add(buf2);
                             } else if (readResult < 0)
                                 cont = false;
                         }
                         s.close();
-                        if ("" != fileNameApps) {
+                        if ("" != fileNameApps && 200 == responseCode) {
                             File f = new File(fileNameApps);
                             if (true == f.exists()) {
                                 f.delete();

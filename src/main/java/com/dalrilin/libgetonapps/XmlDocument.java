@@ -189,7 +189,8 @@ public class XmlDocument
 						}
 						if (pk != "")
 						{
-							Bitmap bitmap = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
+							// An app without an image is listed without one.
+							Bitmap bitmap = (null != bmp) ? BitmapFactory.decodeByteArray(bmp, 0, bmp.length) : null;
 							MoreApp app = new MoreApp(pk, name1, bitmap, sAndroid, sUrl, sCategory, sLanguages);
 							m_apps.add(app);
 						}

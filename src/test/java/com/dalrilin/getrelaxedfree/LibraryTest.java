@@ -4,6 +4,7 @@ import static com.dalrilin.getrelaxedfree.Host.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -75,7 +76,7 @@ public class LibraryTest {
 
 	@Test
 	public void moreLoadsTheOlderAppsList() throws Exception {
-		write(new File(data.getRoot(), "apps.xml"), "<records/>");
+		write(new File(data.getRoot(), "apps.xml"), "<records><!-- Grüße --></records>");
 		AtomicReference<String> loaded = new AtomicReference<String>();
 		More more = new More(app());
 		more.setInterface(new IMore() {
@@ -89,7 +90,7 @@ public class LibraryTest {
 		});
 		more.load();
 		idleUntil(() -> loaded.get() != null);
-		assertEquals("<records/>", read(new File(loaded.get())));
+		assertEquals("<records><!-- Grüße --></records>", read(new File(loaded.get())));
 	}
 
 	@Test
@@ -131,8 +132,12 @@ public class LibraryTest {
 		assertEquals("Frage?", mine.get(0).getQuestion("DE"));
 		assertEquals("Question!", mine.get(0).getAnswer("EN"));
 
-		XmlDocument apps = new XmlDocument("<records>" + ScreensTest.moreApp("7", "calm", "1,2", "DE") + "</records>", EXmlDocumentType.APPS);
-		MoreApp app = apps.getMoreApps().get(0);
+		// an app without its image is listed without one
+		XmlDocument apps = new XmlDocument("<records><record><Pk>1</Pk></record>" + ScreensTest.moreApp("7", "calm", "1,2", "DE") + "</records>",
+				EXmlDocumentType.APPS);
+		assertTrue(apps.documentOk());
+		assertNull(apps.getMoreApps().get(0).getBitmap());
+		MoreApp app = apps.getMoreApps().get(1);
 		assertEquals("http://store.example/calm", app.getUrl());
 		assertEquals("1,2", app.getCategory());
 		assertNotNull(app.getBitmap());
@@ -150,7 +155,5 @@ public class LibraryTest {
 		XmlDocument broken = new XmlDocument("<records><record>", EXmlDocumentType.CATEGORIES);
 		assertFalse(broken.documentOk());
 		assertEquals(0, broken.getMoreAppsCategories().size());
-		// an app without its image can't be shown
-		assertFalse(new XmlDocument("<records><record><Pk>1</Pk></record></records>", EXmlDocumentType.APPS).documentOk());
 	}
 }

@@ -60,7 +60,7 @@ public class ScreensTest {
 	@Before
 	public void startOnThePlayScreen() throws Exception {
 		write(new File(data.getRoot(), APP + "/version"), "3");
-		write(new File(data.getRoot(), "info.xml"), "<records>" + question(APP, "Wie lange", "How long") + question("otherapp", "Andere", "Other") + "</records>");
+		write(new File(data.getRoot(), "info.xml"), "<records>" + question(APP, "Wie lange", "How long") + question("andere-äpp", "Andere", "Other") + "</records>");
 		write(new File(data.getRoot(), "categories.xml"), "<records>" + category("1", "Schlaf", "Sleep") + category("2", "Ruhe", "Calm") + "</records>");
 		write(new File(data.getRoot(), "apps.xml"), "<records>" + moreApp("7", "both", "1,2", "DE,EN") + moreApp("8", "calm", "2", "DE") + "</records>");
 		server = ContentServer.start(data.getRoot());
@@ -102,6 +102,7 @@ public class ScreensTest {
 		assertEquals("Wie lange?", q.getText().toString());
 		q.performClick();
 		assertEquals("Wie lange!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(read(new File(data.getRoot(), "info.xml")), read(file("info.xml")));
 	}
 
 	@Test
@@ -155,6 +156,19 @@ public class ScreensTest {
 		image.performClick();
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(activity.getString(R.string.txt_missing_amazonapp), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void moreAppsKeepsCharactersThatSpanTwoReads() throws Exception {
+		// long enough for several reads, each likely to end inside a character
+		String name = "Ruhe " + "€".repeat(16000);
+		write(new File(data.getRoot(), "categories.xml"), "<records>" + category("1", name, "Calm") + "</records>");
+		write(new File(data.getRoot(), "apps.xml"), "<records>" + moreApp("7", name, "1", "DE") + "</records>");
+		menu(4);
+		LinearLayout categories = (LinearLayout)activity.findViewById(R.id.more_RelativeLayout4);
+		idleUntil(() -> categories.getChildCount() == 1 && apps(categories, 0).getChildCount() == 1);
+		assertEquals(name, ((TextView)categories.getChildAt(0).findViewById(R.id.textView1)).getText().toString());
+		assertEquals(name, ((TextView)apps(categories, 0).getChildAt(0).findViewById(R.id.textView1)).getText().toString());
 	}
 
 	@Test
