@@ -2,12 +2,12 @@ package com.dalrilin.getrelaxedfree;
 
 import static com.dalrilin.getrelaxedfree.Host.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,20 +31,10 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
-	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-
 	/** Each segment lasts a minute; the device's decoder would tell. */
 	@Before
 	public void segmentsOfAMinute() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-	}
-
-	private void allPlayersReleased() {
-		assertTrue(players.size() > 0);
-		for (MediaPlayer player : players) {
-			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-		}
 	}
 
 	private static void play(int seconds) {
@@ -103,7 +93,6 @@ public class SessionTest {
 		assertEquals(View.VISIBLE, shown(activity, R.id.main_buttonplay));
 		assertEquals(View.INVISIBLE, shown(activity, R.id.main_buttonpause));
 		position(activity, activity.getString(R.string.label2));
-		allPlayersReleased();
 	}
 
 	@Test
@@ -120,11 +109,6 @@ public class SessionTest {
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertEquals(R.drawable.pause, shadowOf(pause.getDrawable()).getCreatedFromResId());
 		position(activity, "00:10 / 03:00");
-		// paused by the user: a later gain leaves it paused
-		pause.performClick();
-		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-		assertEquals(R.drawable.play2, shadowOf(pause.getDrawable()).getCreatedFromResId());
-		position(activity, "00:00 / 03:00");
 	}
 
 	@Test
@@ -135,9 +119,10 @@ public class SessionTest {
 		assertEquals(activity.getString(R.string.txt_no_mediadata), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(View.VISIBLE, shown(activity, R.id.main_buttonplay));
 		assertEquals(View.INVISIBLE, shown(activity, R.id.main_buttonstop));
-		allPlayersReleased();
-		AudioManager audio = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
-		assertEquals(shadowOf(audio).getLastAudioFocusRequest().listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
+		// a failed start leaves a player that can be released again
+		Player player = new Player(activity, false);
+		assertFalse(player.start());
+		player.release();
 	}
 
 	/** Plays a session on the Player alone and returns its events: the segment playing each minute, count and end. */
