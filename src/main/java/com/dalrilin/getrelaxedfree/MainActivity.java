@@ -159,11 +159,9 @@ public class MainActivity extends Activity {
 					public void run() {
 						LogFile.getInstance(me).WriteToLog("A new version of the media files is available, showing download");
 						ImageView b1 = (ImageView)findViewById(R.id.main_buttonplay);
-						// 4 is View.INVISIBLE and 0 is View.VISIBLE, here and throughout this
-						// class.
-						b1.setVisibility(4);
+						b1.setVisibility(View.INVISIBLE);
 						ProgressBar pb = (ProgressBar)findViewById(R.id.main_progressbar1);
-						pb.setVisibility(0);
+						pb.setVisibility(View.VISIBLE);
 						CheckWLan();
 					}
 				};
@@ -176,7 +174,7 @@ public class MainActivity extends Activity {
 					public void run() {
 						LogFile.getInstance(me).WriteToLog("No new version of the media files is available, showing play screen");
 						ImageView b1 = (ImageView)findViewById(R.id.main_buttonplay);
-						b1.setVisibility(0);
+						b1.setVisibility(View.VISIBLE);
 
 						b1 = (ImageView)findViewById(R.id.main_buttonplay);
 						b1.setOnClickListener(m_playclicklistener);
@@ -191,12 +189,12 @@ public class MainActivity extends Activity {
 						bar.setInterface(m_menuintfc);
 
 						ProgressBar pb = (ProgressBar)findViewById(R.id.main_progressbar1);
-						pb.setVisibility(4);
+						pb.setVisibility(View.INVISIBLE);
 
 						TextView v1 = (TextView)MainActivity.this.findViewById(R.id.main_downloading);
-						v1.setVisibility(4);
+						v1.setVisibility(View.INVISIBLE);
 						TextView v2 = (TextView)MainActivity.this.findViewById(R.id.main_downloading2);
-						v2.setVisibility(4);
+						v2.setVisibility(View.INVISIBLE);
 
 						ImageView icon = (ImageView)MainActivity.this.findViewById(R.id.main_icon);
 						icon.setImageDrawable(getResources().getDrawable(R.drawable.icon));
@@ -235,9 +233,9 @@ public class MainActivity extends Activity {
 			MainActivity.this.setContentView(R.layout.activity_main);
 			LogFile.getInstance(me).WriteToLog("Media files need to be downloaded. Proceeding...");
 			ImageView b1 = (ImageView)MainActivity.this.findViewById(R.id.main_buttonplay);
-			b1.setVisibility(4);
+			b1.setVisibility(View.INVISIBLE);
 			ProgressBar pb = (ProgressBar)MainActivity.this.findViewById(R.id.main_progressbar1);
-			pb.setVisibility(0);
+			pb.setVisibility(View.VISIBLE);
 			CheckWLan();
 
 		}
@@ -717,17 +715,17 @@ public class MainActivity extends Activity {
 				LogFile.getInstance(me).WriteToLog("User clicked play");
 				// If start() fails, the buttons and m_appstate stay unchanged.
 				if(ma.start() == true) {
-					b1.setVisibility(4);
-					b2.setVisibility(0);
-					b3.setVisibility(0);
+					b1.setVisibility(View.INVISIBLE);
+					b2.setVisibility(View.VISIBLE);
+					b3.setVisibility(View.VISIBLE);
 					ma.m_appstate = EAppState.Playing;
 				}
 				break;
 			case R.id.main_buttonstop:
 				LogFile.getInstance(me).WriteToLog("User clicked stop");
-				b1.setVisibility(0);
-				b2.setVisibility(4);
-				b3.setVisibility(4);
+				b1.setVisibility(View.VISIBLE);
+				b2.setVisibility(View.INVISIBLE);
+				b3.setVisibility(View.INVISIBLE);
 				b3.setImageDrawable(getResources().getDrawable(R.drawable.pause));
 				ma.m_appstate = EAppState.Stopped;
 				ma.stop(false);
@@ -997,12 +995,12 @@ public class MainActivity extends Activity {
 				b3.setOnClickListener(m_playclicklistener);
 
 				ProgressBar pb = (ProgressBar)findViewById(R.id.main_progressbar1);
-				pb.setVisibility(4);
+				pb.setVisibility(View.INVISIBLE);
 
 				TextView v1 = (TextView)MainActivity.this.findViewById(R.id.main_downloading);
-				v1.setVisibility(4);
+				v1.setVisibility(View.INVISIBLE);
 				TextView v2 = (TextView)MainActivity.this.findViewById(R.id.main_downloading2);
-				v2.setVisibility(4);
+				v2.setVisibility(View.INVISIBLE);
 
 				ImageView icon = (ImageView)MainActivity.this.findViewById(R.id.main_icon);
 				icon.setImageDrawable(getResources().getDrawable(R.drawable.icon));
@@ -1011,20 +1009,20 @@ public class MainActivity extends Activity {
 				// the buttons in their layout defaults.
 				switch(m_appstate) {
 				case Playing:
-					b1.setVisibility(4);
-					b2.setVisibility(0);
-					b3.setVisibility(0);
+					b1.setVisibility(View.INVISIBLE);
+					b2.setVisibility(View.VISIBLE);
+					b3.setVisibility(View.VISIBLE);
 					b3.setImageDrawable(getResources().getDrawable(R.drawable.pause));
 					break;
 				case Stopped:
-					b1.setVisibility(0);
-					b2.setVisibility(4);
-					b3.setVisibility(4);
+					b1.setVisibility(View.VISIBLE);
+					b2.setVisibility(View.INVISIBLE);
+					b3.setVisibility(View.INVISIBLE);
 					break;
 				case Paused:
-					b1.setVisibility(4);
-					b2.setVisibility(0);
-					b3.setVisibility(0);
+					b1.setVisibility(View.INVISIBLE);
+					b2.setVisibility(View.VISIBLE);
+					b3.setVisibility(View.VISIBLE);
 					b3.setImageDrawable(getResources().getDrawable(R.drawable.play2));
 					break;
 				}
@@ -1032,17 +1030,17 @@ public class MainActivity extends Activity {
 			else{
 				setContentView(R.layout.activity_main);
 				ImageView b1 = (ImageView)findViewById(R.id.main_buttonplay);
-				b1.setVisibility(4);
+				b1.setVisibility(View.INVISIBLE);
 				ImageView b2 = (ImageView)findViewById(R.id.main_buttonstop);
-				b2.setVisibility(4);
+				b2.setVisibility(View.INVISIBLE);
 				ImageView b3 = (ImageView)findViewById(R.id.main_buttonpause);
-				b3.setVisibility(4);
+				b3.setVisibility(View.INVISIBLE);
 				ProgressBar pb = (ProgressBar)findViewById(R.id.main_progressbar1);
-				pb.setVisibility(0);
+				pb.setVisibility(View.VISIBLE);
 				TextView v1 = (TextView)MainActivity.this.findViewById(R.id.main_downloading);
-				v1.setVisibility(0);
+				v1.setVisibility(View.VISIBLE);
 				TextView v2 = (TextView)MainActivity.this.findViewById(R.id.main_downloading2);
-				v2.setVisibility(0);
+				v2.setVisibility(View.VISIBLE);
 			}
 			break;
 		case 1:
@@ -1467,13 +1465,13 @@ public class MainActivity extends Activity {
 				ImageView b2 = (ImageView)findViewById(R.id.main_buttonstop);
 				ImageView b3 = (ImageView)findViewById(R.id.main_buttonpause);
 				if(b1 != null) {
-					b1.setVisibility(0);
+					b1.setVisibility(View.VISIBLE);
 				}
 				if(b2 != null) {
-					b2.setVisibility(4);
+					b2.setVisibility(View.INVISIBLE);
 				}
 				if(b3 != null) {
-					b3.setVisibility(4);
+					b3.setVisibility(View.INVISIBLE);
 					b3.setImageDrawable(getResources().getDrawable(R.drawable.pause));
 				}
 			}
