@@ -928,7 +928,7 @@ public class MainActivity extends Activity {
 			dlg.setCanceledOnTouchOutside(true);
 			String ok = getResources().getString(R.string.txt_ok);
 	        dlg.setButton(DialogInterface.BUTTON_POSITIVE,
-	        			  ok.subSequence(0, ok.length()),
+	        			  ok,
 				          new DialogInterface.OnClickListener() {
 				              public void onClick(DialogInterface dialog, int which) {
 				                  dlg.dismiss();

@@ -19,7 +19,7 @@ public class DialogUtils {
 				dlg.setCanceledOnTouchOutside(true);
 				// Add button
 				String ok = activity.getResources().getString(R.string.txt_ok);
-				dlg.setButton(DialogInterface.BUTTON_POSITIVE, ok.subSequence(0, ok.length()), new DialogInterface.OnClickListener() { 
+				dlg.setButton(DialogInterface.BUTTON_POSITIVE, ok, new DialogInterface.OnClickListener() { 
 					public void onClick(DialogInterface dialog, int which) { 
 						dlg.dismiss();
 					}
@@ -46,7 +46,7 @@ public class DialogUtils {
 				dlg.setCanceledOnTouchOutside(true);
 				// Add button
 				String ok = activity.getResources().getString(R.string.txt_ok);
-				dlg.setButton(DialogInterface.BUTTON_POSITIVE, ok.subSequence(0, ok.length()), new DialogInterface.OnClickListener() { 
+				dlg.setButton(DialogInterface.BUTTON_POSITIVE, ok, new DialogInterface.OnClickListener() { 
 					public void onClick(DialogInterface dialog, int which) { 
 						dlg.dismiss();
 					}
