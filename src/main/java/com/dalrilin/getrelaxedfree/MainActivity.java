@@ -131,14 +131,12 @@ public class MainActivity extends Activity {
 		}
 		@Override
 		public void onProgress(final String text) {
-			final String txt = text;
 			Runnable r = new Runnable(){
 				@Override
 				public void run() {
-					TextView v = (TextView)MainActivity.this.findViewById(R.id.main_downloading);
 					TextView v2 = (TextView)MainActivity.this.findViewById(R.id.main_downloading2);
 					if(v2 != null) {
-						v2.setText(txt);
+						v2.setText(text);
 					}
 				}
 			};

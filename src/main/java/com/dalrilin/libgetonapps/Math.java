@@ -1,21 +1,20 @@
 package com.dalrilin.libgetonapps;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 
 public class Math
 {
 	public static float pxtodp(Context context,float px)
 	{
 		final float scale = context.getResources().getDisplayMetrics().densityDpi;
-	    final float nv = ((px * 160.0f)/scale);
-		return nv;
+		return (px * DisplayMetrics.DENSITY_DEFAULT) / scale;
 	}
 
 	public static float dptopx(Context context,float dp)
 	{
 		final float scale = context.getResources().getDisplayMetrics().densityDpi;
-	    final float nv = ((dp * scale) / 160.0f);
-		return nv;
+		return (dp * scale) / DisplayMetrics.DENSITY_DEFAULT;
 	}
 
 }

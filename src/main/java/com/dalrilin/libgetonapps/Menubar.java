@@ -91,8 +91,8 @@ public class Menubar extends ViewGroup
 		Log.d("com.dalrilin.libgetonapps", String.format("width px: %f, partial width px: %f", width, partialwidth));
 
 		DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-		float width_dp = (width * 160.0f) / (float) displayMetrics.densityDpi;
-		float partial_width_dp = (partialwidth * 160.0f)/ (float) displayMetrics.densityDpi;
+		float width_dp = (width * DisplayMetrics.DENSITY_DEFAULT) / displayMetrics.densityDpi;
+		float partial_width_dp = (partialwidth * DisplayMetrics.DENSITY_DEFAULT) / displayMetrics.densityDpi;
 		Log.d("com.dalrilin.libgetonapps", String.format("width dp: %f, partial width dp: %f", width_dp, partial_width_dp));
 
 		for (int i = 0; i < 5; i++)
@@ -137,7 +137,7 @@ public class Menubar extends ViewGroup
 			// highlight the item under the pressed pointer
 			if (m_mousedown == true)
 			{
-				if ((m_mouseleftdp > (float) i * partial_width_dp) && (m_mouseleftdp <  (float) (i + 1) * partial_width_dp))
+				if ((m_mouseleftdp > i * partial_width_dp) && (m_mouseleftdp < (i + 1) * partial_width_dp))
 				{
 					// draw rounded background
 					RectF rect2 = new RectF(i * partialwidth, Math.dptopx(getContext(),7), (i + 1) * partialwidth, Math.dptopx(getContext(),63));

@@ -89,7 +89,6 @@ public class More2 {
                         // Cleared so the apps file holds only the apps response and none of the
                         // categories text.
                         m_stringbuffer.clear();
-                        int totalReadResult = 0;
                         httpclient = new DefaultHttpClient();
                         httppost = new HttpPost("https://apps-server.example/apprequests/apps.php");
                         LogFile.getInstance(m_context).WriteToLog("More2.load() apps: httppost prepared for apps");
@@ -101,7 +100,6 @@ public class More2 {
                         while (cont) {
                             char buf[] = new char[8192];
                             int readResult = s.read(buf, 0, buf.length);
-                            totalReadResult += readResult;
                             if (readResult > 0) {
                                 String buf2 = new String(buf, 0, readResult);
                                 m_stringbuffer.add(buf2);
