@@ -27,24 +27,23 @@ public class FileUtils
 		
 		if(strings.length>=2)
 		{
-			// Here minor holds the first version component. A part that is not numeric makes
-			// parseInt throw NumberFormatException.
-			int minor = Integer.parseInt(strings[0]);
+			// A part that is not numeric makes parseInt throw NumberFormatException.
+			int major = Integer.parseInt(strings[0]);
 			           
-			if(minor>=5)
+			if(major>=5)
 			{
 				isNeeded = "1";
 			}			
 			else if(strings.length>=3)
 			{
-				int major = Integer.parseInt(strings[1]);
+				int minor = Integer.parseInt(strings[1]);
 				int detail = Integer.parseInt(strings[2]);
 				// Only a release with at least three parts and a first part below 4 reaches "0".
-				if(minor<4)
+				if(major<4)
 				{
 					isNeeded="0";
 				}	
-				else if((major>=4) && (detail>=2))
+				else if((minor>=4) && (detail>=2))
 				{
 					String kernel= System.getProperty("os.version");
 					Log.d("com.dalrilin.log", String.format("kernel: %s", kernel));
