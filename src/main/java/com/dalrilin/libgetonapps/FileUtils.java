@@ -115,10 +115,10 @@ public class FileUtils
 		
 		if(language.contentEquals("DE"))
 		{
-			GetDirAndFilename(context, String.format("music.mp3"), m_fileinfo);
+			GetDirAndFilename(context, "music.mp3", m_fileinfo);
 			if(checkIfFileExists(m_fileinfo.get(1))==false)
 			{
-				GetDirAndFilename(context, String.format("music_en.mp3"), m_fileinfo);
+				GetDirAndFilename(context, "music_en.mp3", m_fileinfo);
 				if(checkIfFileExists(m_fileinfo.get(1))==true)
 				{
 					ret = m_fileinfo.get(1);
@@ -131,10 +131,10 @@ public class FileUtils
 		}
 		else if(language.contentEquals("EN"))
 		{
-			GetDirAndFilename(context, String.format("music_en.mp3"), m_fileinfo);
+			GetDirAndFilename(context, "music_en.mp3", m_fileinfo);
 			if(checkIfFileExists(m_fileinfo.get(1))==false)
 			{
-				GetDirAndFilename(context, String.format("music.mp3"), m_fileinfo);
+				GetDirAndFilename(context, "music.mp3", m_fileinfo);
 				if(checkIfFileExists(m_fileinfo.get(1))==true)
 				{
 					ret = m_fileinfo.get(1);
@@ -159,10 +159,10 @@ public class FileUtils
 		
 		if(language.contentEquals("DE"))
 		{
-			GetDirAndFilename(context, String.format("vocals.mp3"), m_fileinfo);
+			GetDirAndFilename(context, "vocals.mp3", m_fileinfo);
 			if(checkIfFileExists(m_fileinfo.get(1))==false)
 			{
-				GetDirAndFilename(context, String.format("vocals_en.mp3"), m_fileinfo);
+				GetDirAndFilename(context, "vocals_en.mp3", m_fileinfo);
 				if(checkIfFileExists(m_fileinfo.get(1))==true)
 				{
 					ret = m_fileinfo.get(1);
@@ -175,10 +175,10 @@ public class FileUtils
 		}
 		else if(language.contentEquals("EN"))
 		{
-			GetDirAndFilename(context, String.format("vocals_en.mp3"), m_fileinfo);
+			GetDirAndFilename(context, "vocals_en.mp3", m_fileinfo);
 			if(checkIfFileExists(m_fileinfo.get(1))==false)
 			{
-				GetDirAndFilename(context, String.format("vocals.mp3"), m_fileinfo);
+				GetDirAndFilename(context, "vocals.mp3", m_fileinfo);
 				if(checkIfFileExists(m_fileinfo.get(1))==true)
 				{
 					ret = m_fileinfo.get(1);
