@@ -432,14 +432,14 @@ public class MainActivity extends Activity {
 	private OnClickListener m_resetclicklistener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Settings m_settings = new Settings(me, TogoChecker.IsTogo(MainActivity.apptype));
-			m_settings.read();
-			m_settings.setCount(0);
-			m_settings.write();
+			Settings settings = new Settings(me, TogoChecker.IsTogo(MainActivity.apptype));
+			settings.read();
+			settings.setCount(0);
+			settings.write();
 			TextView label15 = (TextView)findViewById(R.id.settings_label15);
 			if(label15 != null) {
 				label15.setText(R.string.label15);
-				label15.setText(label15.getText() + String.format(": %dX", m_settings.getCount()));
+				label15.setText(label15.getText() + String.format(": %dX", settings.getCount()));
 			}
 			LogFile.getInstance(me).WriteToLog("User clicked resetall");
 		}
@@ -451,10 +451,10 @@ public class MainActivity extends Activity {
 	private OnSeekBarChangeListener m_musicseekbarchanged = new OnSeekBarChangeListener() {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			Settings m_settings = new Settings(me, TogoChecker.IsTogo(MainActivity.apptype));
-			m_settings.read();
-			m_settings.setMusic(seekBar.getProgress());
-			m_settings.write();
+			Settings settings = new Settings(me, TogoChecker.IsTogo(MainActivity.apptype));
+			settings.read();
+			settings.setMusic(seekBar.getProgress());
+			settings.write();
 			LogFile.getInstance(me).WriteToLog("User changed volume of music");
 		}
 		@Override
@@ -476,10 +476,10 @@ public class MainActivity extends Activity {
 	private OnSeekBarChangeListener m_vocalsseekbarchanged = new OnSeekBarChangeListener() {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			Settings m_settings = new Settings(me, TogoChecker.IsTogo(MainActivity.apptype));
-			m_settings.read();
-			m_settings.setVocals(seekBar.getProgress());
-			m_settings.write();
+			Settings settings = new Settings(me, TogoChecker.IsTogo(MainActivity.apptype));
+			settings.read();
+			settings.setVocals(seekBar.getProgress());
+			settings.write();
 			LogFile.getInstance(me).WriteToLog("User changed volume of vocals");
 		}
 		@Override
@@ -866,12 +866,12 @@ public class MainActivity extends Activity {
 			LogFile.getInstance(me).WriteToLog(String.format("Exception getting app version: %s", e.toString()));
 		}
 
-		Settings m_settings = new Settings(me, TogoChecker.IsTogo(MainActivity.apptype));
-		m_settings.read();
+		Settings settings = new Settings(me, TogoChecker.IsTogo(MainActivity.apptype));
+		settings.read();
 		// Any language other than "EN", including an unset one, falls back to German. The
 		// configuration is updated before setContentView, so the layout inflates with the chosen
 		// strings.
-		if(m_settings.getLanguage().contentEquals("EN") == true) {
+		if(settings.getLanguage().contentEquals("EN") == true) {
 			Locale locale = Locale.US;
 			Locale.setDefault(locale);
 			Configuration config = new Configuration();
@@ -1059,9 +1059,9 @@ public class MainActivity extends Activity {
 			m_loading = true;
 			
 			// Reading settings
-			Settings m_settings = new Settings(me, TogoChecker.IsTogo(MainActivity.apptype));
-			m_settings.read();
-			if(m_settings.getLanguage().contentEquals("EN") == true) {
+			Settings settings = new Settings(me, TogoChecker.IsTogo(MainActivity.apptype));
+			settings.read();
+			if(settings.getLanguage().contentEquals("EN") == true) {
 				Locale locale = Locale.US;
 				Locale.setDefault(locale);
 				Configuration config = new Configuration();
@@ -1080,7 +1080,7 @@ public class MainActivity extends Activity {
 			setContentView(R.layout.activity_settings);
 			SeekBar barMusic = (SeekBar)findViewById(R.id.settings_seekbar1);
 			if(barMusic != null) {
-				barMusic.setProgress(m_settings.getMusic());
+				barMusic.setProgress(settings.getMusic());
 				barMusic.setOnSeekBarChangeListener(m_musicseekbarchanged);
 			}
 			SeekBar barVocals = (SeekBar)findViewById(R.id.settings_seekbar2);
@@ -1092,13 +1092,13 @@ public class MainActivity extends Activity {
 				}
 				else {
 					barVocals.setVisibility(SeekBar.VISIBLE);
-					barVocals.setProgress(m_settings.getVocals());
+					barVocals.setProgress(settings.getVocals());
 					barVocals.setOnSeekBarChangeListener(m_vocalsseekbarchanged);
 				}
 			}
 			TextView label11 = (TextView)findViewById(R.id.settings_label11);
 			if(label11 != null) {
-				label11.setText(String.format("%2.2f%%", (float)m_settings.getMusic()));
+				label11.setText(String.format("%2.2f%%", (float)settings.getMusic()));
 			}
 			if(FileUtils.singleMediaNeeded().contentEquals("1")) {
 				TextView label10 = (TextView)findViewById(R.id.settings_label10);
@@ -1122,13 +1122,13 @@ public class MainActivity extends Activity {
 				}
 				else {
 					label13.setVisibility(TextView.VISIBLE);
-					label13.setText(String.format("%2.2f%%", (float)m_settings.getVocals()));
+					label13.setText(String.format("%2.2f%%", (float)settings.getVocals()));
 				}
 			}
 			TextView label15 = (TextView)findViewById(R.id.settings_label15);
 			if(label15 != null) {
 				label15.setText(R.string.label15);
-				label15.setText(label15.getText() + String.format(": %dX", m_settings.getCount()));
+				label15.setText(label15.getText() + String.format(": %dX", settings.getCount()));
 			}
 			Button button10 = (Button)findViewById(R.id.settings_button10);
 			if(button10 != null) {
@@ -1142,7 +1142,7 @@ public class MainActivity extends Activity {
 			// writes nothing back to Settings.
 			CheckBox checkBoxIntro = (CheckBox)findViewById(R.id.settings_checkbox_intro);
 			if(checkBoxIntro != null) {
-				if(m_settings.getSkipIntro() == 1) {
+				if(settings.getSkipIntro() == 1) {
 					checkBoxIntro.setChecked(true);
 				}
 				else {
@@ -1152,7 +1152,7 @@ public class MainActivity extends Activity {
 			}
 			CheckBox checkBoxExduction = (CheckBox)findViewById(R.id.settings_checkbox_exduktion);
 			if(checkBoxExduction != null) {
-				if(m_settings.getSkipExduktion() == 1) {
+				if(settings.getSkipExduktion() == 1) {
 					checkBoxExduction.setChecked(true);
 				}
 				else {
@@ -1174,7 +1174,7 @@ public class MainActivity extends Activity {
 			if(TogoChecker.IsTogo(MainActivity.apptype)) {
 				CheckBox checkBoxClosing = (CheckBox)findViewById(R.id.settings_checkbox_closing);
 				if(checkBoxClosing != null) {
-					if(m_settings.getSkipClosing() == 1) {
+					if(settings.getSkipClosing() == 1) {
 						checkBoxClosing.setChecked(true);
 					}
 					else {
@@ -1192,7 +1192,7 @@ public class MainActivity extends Activity {
 			if(radioButtonLangDe != null){
 				radioButtonLangDe.setVisibility(RadioButton.VISIBLE);
 			}
-			if(m_settings.getLanguage().contentEquals("EN") == true) {
+			if(settings.getLanguage().contentEquals("EN") == true) {
 				radioButtonLangEn.setChecked(true);
 			}else{
 				radioButtonLangDe.setChecked(true);

@@ -123,23 +123,23 @@ public class DownloadChecker {
 	
 	private void getFileNames() {
 		LogFile.getInstance(m_context).WriteToLog("DownloadChecker.getFileNames() was called");
-		ArrayList<String> m_fileinfo=new ArrayList<String>();
-		FileUtils.GetDirAndFilename(m_context, "", m_fileinfo);
+		ArrayList<String> fileInfo=new ArrayList<String>();
+		FileUtils.GetDirAndFilename(m_context, "", fileInfo);
 		// Index 0 is the directory, index 1 the file name; clearing keeps each read on the latest
 		// call.
-		m_directory=m_fileinfo.get(0);
-		m_fileinfo.clear();
-		FileUtils.GetDirAndFilename(m_context, "download", m_fileinfo);
-		m_download=m_fileinfo.get(1);
-		m_fileinfo.clear();
-		FileUtils.GetDirAndFilename(m_context, "error", m_fileinfo);
-		m_error=m_fileinfo.get(1);
-		m_fileinfo.clear();
-		FileUtils.GetDirAndFilename(m_context, "text", m_fileinfo);
-		m_text=m_fileinfo.get(1);
-		m_fileinfo.clear();
-		FileUtils.GetDirAndFilename(m_context, "version", m_fileinfo);
-		m_version=m_fileinfo.get(1);
+		m_directory=fileInfo.get(0);
+		fileInfo.clear();
+		FileUtils.GetDirAndFilename(m_context, "download", fileInfo);
+		m_download=fileInfo.get(1);
+		fileInfo.clear();
+		FileUtils.GetDirAndFilename(m_context, "error", fileInfo);
+		m_error=fileInfo.get(1);
+		fileInfo.clear();
+		FileUtils.GetDirAndFilename(m_context, "text", fileInfo);
+		m_text=fileInfo.get(1);
+		fileInfo.clear();
+		FileUtils.GetDirAndFilename(m_context, "version", fileInfo);
+		m_version=fileInfo.get(1);
 		
 		m_appname=FileUtils.getAppName(m_context);
 	}

@@ -526,22 +526,22 @@ public class Downloader extends Service
 	 */
 	private void getFileNames()
 	{
-		ArrayList<String> m_fileinfo = new ArrayList<String>();
-		m_fileinfo.clear();
-		FileUtils.GetDirAndFilename(m_context, "version", m_fileinfo);
-		m_version = m_fileinfo.get(1);
+		ArrayList<String> fileInfo = new ArrayList<String>();
+		fileInfo.clear();
+		FileUtils.GetDirAndFilename(m_context, "version", fileInfo);
+		m_version = fileInfo.get(1);
 		
-		m_fileinfo.clear();
-		FileUtils.GetDirAndFilename(m_context, "text", m_fileinfo);
-		m_text = m_fileinfo.get(1);
+		fileInfo.clear();
+		FileUtils.GetDirAndFilename(m_context, "text", fileInfo);
+		m_text = fileInfo.get(1);
 		
-		m_fileinfo.clear();
-		FileUtils.GetDirAndFilename(m_context, "error", m_fileinfo);
-		m_error = m_fileinfo.get(1);
+		fileInfo.clear();
+		FileUtils.GetDirAndFilename(m_context, "error", fileInfo);
+		m_error = fileInfo.get(1);
 
-		m_fileinfo.clear();
-		FileUtils.GetDirAndFilename(m_context, "download", m_fileinfo);
-		m_download = m_fileinfo.get(1);
+		fileInfo.clear();
+		FileUtils.GetDirAndFilename(m_context, "download", fileInfo);
+		m_download = fileInfo.get(1);
 
 		m_appname = FileUtils.getAppName(m_context);
 	}

@@ -80,16 +80,16 @@ public class FileUtils
 	 */
 	public static String getAppName(Context context)
 	{
-		String m_appname = "";
+		String appName = "";
 		
 		String package_name = context.getPackageName();	
 		String strings[] = package_name.split("\\."); 
 		if(strings.length>0)
 		{
-			m_appname = strings[strings.length-1];
+			appName = strings[strings.length-1];
 		}
 		
-		return m_appname;
+		return appName;
 	}
 	
 	private static boolean checkIfFileExists(String dirAndfile)
@@ -111,38 +111,38 @@ public class FileUtils
 	{
 		Log.d("com.dalrilin.libgetonapps", "GetMusicFilename");
 		String ret = "";
-		ArrayList<String> m_fileinfo = new ArrayList<String>();
+		ArrayList<String> fileInfo = new ArrayList<String>();
 		
 		if(language.contentEquals("DE"))
 		{
-			GetDirAndFilename(context, "music.mp3", m_fileinfo);
-			if(checkIfFileExists(m_fileinfo.get(1))==false)
+			GetDirAndFilename(context, "music.mp3", fileInfo);
+			if(checkIfFileExists(fileInfo.get(1))==false)
 			{
-				GetDirAndFilename(context, "music_en.mp3", m_fileinfo);
-				if(checkIfFileExists(m_fileinfo.get(1))==true)
+				GetDirAndFilename(context, "music_en.mp3", fileInfo);
+				if(checkIfFileExists(fileInfo.get(1))==true)
 				{
-					ret = m_fileinfo.get(1);
+					ret = fileInfo.get(1);
 				}
 			}
 			else
 			{
-				ret = m_fileinfo.get(1);
+				ret = fileInfo.get(1);
 			}
 		}
 		else if(language.contentEquals("EN"))
 		{
-			GetDirAndFilename(context, "music_en.mp3", m_fileinfo);
-			if(checkIfFileExists(m_fileinfo.get(1))==false)
+			GetDirAndFilename(context, "music_en.mp3", fileInfo);
+			if(checkIfFileExists(fileInfo.get(1))==false)
 			{
-				GetDirAndFilename(context, "music.mp3", m_fileinfo);
-				if(checkIfFileExists(m_fileinfo.get(1))==true)
+				GetDirAndFilename(context, "music.mp3", fileInfo);
+				if(checkIfFileExists(fileInfo.get(1))==true)
 				{
-					ret = m_fileinfo.get(1);
+					ret = fileInfo.get(1);
 				}
 			}
 			else
 			{
-				ret = m_fileinfo.get(1);
+				ret = fileInfo.get(1);
 			}
 		}
 		
@@ -155,38 +155,38 @@ public class FileUtils
 	public static String GetVocalsFilename(Context context, String language)
 	{
 		String ret = "";
-		ArrayList<String> m_fileinfo = new ArrayList<String>();
+		ArrayList<String> fileInfo = new ArrayList<String>();
 		
 		if(language.contentEquals("DE"))
 		{
-			GetDirAndFilename(context, "vocals.mp3", m_fileinfo);
-			if(checkIfFileExists(m_fileinfo.get(1))==false)
+			GetDirAndFilename(context, "vocals.mp3", fileInfo);
+			if(checkIfFileExists(fileInfo.get(1))==false)
 			{
-				GetDirAndFilename(context, "vocals_en.mp3", m_fileinfo);
-				if(checkIfFileExists(m_fileinfo.get(1))==true)
+				GetDirAndFilename(context, "vocals_en.mp3", fileInfo);
+				if(checkIfFileExists(fileInfo.get(1))==true)
 				{
-					ret = m_fileinfo.get(1);
+					ret = fileInfo.get(1);
 				}
 			}
 			else
 			{
-				ret = m_fileinfo.get(1);
+				ret = fileInfo.get(1);
 			}
 		}
 		else if(language.contentEquals("EN"))
 		{
-			GetDirAndFilename(context, "vocals_en.mp3", m_fileinfo);
-			if(checkIfFileExists(m_fileinfo.get(1))==false)
+			GetDirAndFilename(context, "vocals_en.mp3", fileInfo);
+			if(checkIfFileExists(fileInfo.get(1))==false)
 			{
-				GetDirAndFilename(context, "vocals.mp3", m_fileinfo);
-				if(checkIfFileExists(m_fileinfo.get(1))==true)
+				GetDirAndFilename(context, "vocals.mp3", fileInfo);
+				if(checkIfFileExists(fileInfo.get(1))==true)
 				{
-					ret = m_fileinfo.get(1);
+					ret = fileInfo.get(1);
 				}
 			}
 			else
 			{
-				ret = m_fileinfo.get(1);
+				ret = fileInfo.get(1);
 			}
 		}
 		
@@ -200,42 +200,42 @@ public class FileUtils
 	public static String GetMusicFilename(Context context, String language, int part)
 	{
 		String ret = "";
-		ArrayList<String> m_fileinfo = new ArrayList<String>();
+		ArrayList<String> fileInfo = new ArrayList<String>();
 		
 		if(language.contentEquals("DE"))
 		{
-			GetDirAndFilename(context, String.format("music_%d.mp3",part), m_fileinfo);
-			Log.d("com.dalrilin.libgetonapps", String.format("checking %s", m_fileinfo.get(1)));
-			if(checkIfFileExists(m_fileinfo.get(1))==false)
+			GetDirAndFilename(context, String.format("music_%d.mp3",part), fileInfo);
+			Log.d("com.dalrilin.libgetonapps", String.format("checking %s", fileInfo.get(1)));
+			if(checkIfFileExists(fileInfo.get(1))==false)
 			{
-				GetDirAndFilename(context, String.format("music_%d_en.mp3",part), m_fileinfo);
-				Log.d("com.dalrilin.libgetonapps", String.format("checking %s", m_fileinfo.get(1)));
-				if(checkIfFileExists(m_fileinfo.get(1))==true)
+				GetDirAndFilename(context, String.format("music_%d_en.mp3",part), fileInfo);
+				Log.d("com.dalrilin.libgetonapps", String.format("checking %s", fileInfo.get(1)));
+				if(checkIfFileExists(fileInfo.get(1))==true)
 				{
-					ret = m_fileinfo.get(1);
+					ret = fileInfo.get(1);
 				}
 			}
 			else
 			{
-				ret = m_fileinfo.get(1);
+				ret = fileInfo.get(1);
 			}
 		}
 		else if(language.contentEquals("EN"))
 		{
-			GetDirAndFilename(context, String.format("music_%d_en.mp3",part), m_fileinfo);
-			Log.d("com.dalrilin.libgetonapps", String.format("checking %s", m_fileinfo.get(1)));
-			if(checkIfFileExists(m_fileinfo.get(1))==false)
+			GetDirAndFilename(context, String.format("music_%d_en.mp3",part), fileInfo);
+			Log.d("com.dalrilin.libgetonapps", String.format("checking %s", fileInfo.get(1)));
+			if(checkIfFileExists(fileInfo.get(1))==false)
 			{
-				GetDirAndFilename(context, String.format("music_%d.mp3",part), m_fileinfo);
-				Log.d("com.dalrilin.libgetonapps", String.format("checking %s", m_fileinfo.get(1)));
-				if(checkIfFileExists(m_fileinfo.get(1))==true)
+				GetDirAndFilename(context, String.format("music_%d.mp3",part), fileInfo);
+				Log.d("com.dalrilin.libgetonapps", String.format("checking %s", fileInfo.get(1)));
+				if(checkIfFileExists(fileInfo.get(1))==true)
 				{
-					ret = m_fileinfo.get(1);
+					ret = fileInfo.get(1);
 				}
 			}
 			else
 			{
-				ret = m_fileinfo.get(1);
+				ret = fileInfo.get(1);
 			}
 		}
 		
@@ -245,38 +245,38 @@ public class FileUtils
 	public static String GetVocalsFilename(Context context, String language, int part)
 	{
 		String ret = "";
-		ArrayList<String> m_fileinfo = new ArrayList<String>();
+		ArrayList<String> fileInfo = new ArrayList<String>();
 		
 		if(language.contentEquals("DE"))
 		{
-			GetDirAndFilename(context, String.format("vocals_%d.mp3",part), m_fileinfo);
-			if(checkIfFileExists(m_fileinfo.get(1))==false)
+			GetDirAndFilename(context, String.format("vocals_%d.mp3",part), fileInfo);
+			if(checkIfFileExists(fileInfo.get(1))==false)
 			{
-				GetDirAndFilename(context, String.format("vocals_%d_en.mp3",part), m_fileinfo);
-				if(checkIfFileExists(m_fileinfo.get(1))==true)
+				GetDirAndFilename(context, String.format("vocals_%d_en.mp3",part), fileInfo);
+				if(checkIfFileExists(fileInfo.get(1))==true)
 				{
-					ret = m_fileinfo.get(1);
+					ret = fileInfo.get(1);
 				}
 			}
 			else
 			{
-				ret = m_fileinfo.get(1);
+				ret = fileInfo.get(1);
 			}
 		}
 		else if(language.contentEquals("EN"))
 		{
-			GetDirAndFilename(context, String.format("vocals_%d_en.mp3",part), m_fileinfo);
-			if(checkIfFileExists(m_fileinfo.get(1))==false)
+			GetDirAndFilename(context, String.format("vocals_%d_en.mp3",part), fileInfo);
+			if(checkIfFileExists(fileInfo.get(1))==false)
 			{
-				GetDirAndFilename(context, String.format("vocals_%d.mp3",part), m_fileinfo);
-				if(checkIfFileExists(m_fileinfo.get(1))==true)
+				GetDirAndFilename(context, String.format("vocals_%d.mp3",part), fileInfo);
+				if(checkIfFileExists(fileInfo.get(1))==true)
 				{
-					ret = m_fileinfo.get(1);
+					ret = fileInfo.get(1);
 				}
 			}
 			else
 			{
-				ret = m_fileinfo.get(1);
+				ret = fileInfo.get(1);
 			}
 		}
 		
@@ -339,72 +339,72 @@ public class FileUtils
 		try
 		{
 			File f = null;
-			String m_appname = getAppName(context);
+			String appName = getAppName(context);
 			
 			File external = Environment.getExternalStorageDirectory();
 			if(external.exists())
 			{
-				f=new File(String.format("%s/%s/download",external.getPath(), m_appname));
+				f=new File(String.format("%s/%s/download",external.getPath(), appName));
 				if(f.exists())
 				{
 					f.delete();
 				}
 	
-				f=new File(String.format("%s/%s/logfile",external.getPath(), m_appname));
+				f=new File(String.format("%s/%s/logfile",external.getPath(), appName));
 				if(f.exists())
 				{
 					f.delete();
 				}
 				
-				f = new File(String.format("%s/%s/mediatags",external.getPath(), m_appname));
+				f = new File(String.format("%s/%s/mediatags",external.getPath(), appName));
 				if(f.exists())
 				{
 					f.delete();
 				}
 				
-				f = new File(String.format("%s/%s/music.mp3",external.getPath(), m_appname));
+				f = new File(String.format("%s/%s/music.mp3",external.getPath(), appName));
 				if(f.exists())
 				{
 					f.delete();
 				}
 				
-				f = new File(String.format("%s/%s/vocals.mp3",external.getPath(), m_appname));
+				f = new File(String.format("%s/%s/vocals.mp3",external.getPath(), appName));
 				if(f.exists())
 				{
 					f.delete();
 				}
 				
-				f = new File(String.format("%s/%s/music_en.mp3",external.getPath(), m_appname));
+				f = new File(String.format("%s/%s/music_en.mp3",external.getPath(), appName));
 				if(f.exists())
 				{
 					f.delete();
 				}
 				
-				f = new File(String.format("%s/%s/vocals_en.mp3",external.getPath(), m_appname));
+				f = new File(String.format("%s/%s/vocals_en.mp3",external.getPath(), appName));
 				if(f.exists())
 				{
 					f.delete();
 				}
 				
-				f = new File(String.format("%s/%s/size",external.getPath(), m_appname));
+				f = new File(String.format("%s/%s/size",external.getPath(), appName));
 				if(f.exists())
 				{
 					f.delete();
 				}
 				
-				f = new File(String.format("%s/%s/version",external.getPath(), m_appname));
+				f = new File(String.format("%s/%s/version",external.getPath(), appName));
 				if(f.exists())
 				{
 					f.delete();
 				}
 				
-				f = new File(String.format("%s/%s/Archive.zip",external.getPath(), m_appname));
+				f = new File(String.format("%s/%s/Archive.zip",external.getPath(), appName));
 				if(f.exists())
 				{
 					f.delete();
 				}
 				
-				f = new File(String.format("%s/%s/settings",external.getPath(), m_appname));
+				f = new File(String.format("%s/%s/settings",external.getPath(), appName));
 				if(f.exists())
 				{
 					f.delete();

@@ -41,7 +41,7 @@ public class Info
 		if(m_loading==false)
 		{
 			m_loading = true;
-			final ArrayList<char[]> m_buffer = new ArrayList<char[]>();
+			final ArrayList<char[]> buffer = new ArrayList<char[]>();
 			Thread t = new Thread()
 	        {
 	        	@Override
@@ -77,7 +77,7 @@ public class Info
 									buf2[i] = buf[i];
 								}
 								
-								m_buffer.add(buf2);
+								buffer.add(buf2);
 							}
 							else if(readResult<0)
 							{
@@ -100,9 +100,9 @@ public class Info
 							f.createNewFile();
 							
 							FileWriter wr = new FileWriter(f);
-							for(int i=0; i< m_buffer.size(); i++)
+							for(int i=0; i< buffer.size(); i++)
 							{
-								char[] out = m_buffer.get(i);
+								char[] out = buffer.get(i);
 								wr.write(out);
 							}
 							wr.close();
@@ -143,8 +143,8 @@ public class Info
 	
 	private String getFileName()
 	{
-		ArrayList<String> m_fileinfo = new ArrayList<String>();
-		FileUtils.GetDirAndFilename(m_context, "info.xml", m_fileinfo);
-		return m_fileinfo.get(1);
+		ArrayList<String> fileInfo = new ArrayList<String>();
+		FileUtils.GetDirAndFilename(m_context, "info.xml", fileInfo);
+		return fileInfo.get(1);
 	}
 }

@@ -35,9 +35,9 @@ public class LogFile
 	 */
 	public LogFile(Context context)
 	{
-		ArrayList<String> m_fileinfo = new ArrayList<String>();
-		FileUtils.GetDirAndFilename(context, "logfile", m_fileinfo);
-		m_logfilename = m_fileinfo.get(1);
+		ArrayList<String> fileInfo = new ArrayList<String>();
+		FileUtils.GetDirAndFilename(context, "logfile", fileInfo);
+		m_logfilename = fileInfo.get(1);
 		Open();
 	}
 	

@@ -38,10 +38,10 @@ public class MD5Checker
 		LogFile.getInstance(m_context).WriteToLog("MD5Checker.getLocalMD5() was called");
 
 		// get local file name
-		ArrayList<String> m_fileinfo = new ArrayList<String>();
+		ArrayList<String> fileInfo = new ArrayList<String>();
 
-		FileUtils.GetDirAndFilename(m_context, "Archive.zip", m_fileinfo);
-		String fileName = m_fileinfo.get(1);
+		FileUtils.GetDirAndFilename(m_context, "Archive.zip", fileInfo);
+		String fileName = fileInfo.get(1);
 
 		MessageDigest digest;
 		try

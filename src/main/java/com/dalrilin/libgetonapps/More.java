@@ -33,7 +33,7 @@ public class More
 		if (m_loading == false)
 		{
 			m_loading = true;
-			final ArrayList<char[]> m_buffer = new ArrayList<char[]>();
+			final ArrayList<char[]> buffer = new ArrayList<char[]>();
 			Thread t = new Thread()
 			{
 				@Override
@@ -63,7 +63,7 @@ public class More
 								char[] buf2 = new char[readResult];
 								for (int i=0;i<readResult;i++)
 									buf2[i]=buf[i];
-								m_buffer.add(buf2);
+								buffer.add(buf2);
 							}
 							else if (readResult < 0)
 							{
@@ -83,9 +83,9 @@ public class More
 							f.createNewFile();
 
 							FileWriter wr = new FileWriter(f);
-							for (int i = 0; i < m_buffer.size(); i++)
+							for (int i = 0; i < buffer.size(); i++)
 							{
-								wr.write(m_buffer.get(i));
+								wr.write(buffer.get(i));
 							}
 							wr.close();
 							LogFile.getInstance(m_context).WriteToLog(String.format("More.load(): file [%s] written", fileName));
@@ -121,8 +121,8 @@ public class More
 
 	private String getFileName()
 	{
-		ArrayList<String> m_fileinfo = new ArrayList<String>();
-		FileUtils.GetDirAndFilename(m_context, "apps.xml", m_fileinfo);
-		return m_fileinfo.get(1);
+		ArrayList<String> fileInfo = new ArrayList<String>();
+		FileUtils.GetDirAndFilename(m_context, "apps.xml", fileInfo);
+		return fileInfo.get(1);
 	}
 }

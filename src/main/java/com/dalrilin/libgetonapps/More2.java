@@ -44,7 +44,7 @@ public class More2 {
                     super.run();
                     // Holds the response body as decoded chunks of up to 8192 chars. It is cleared
                     // and reused for the apps response.
-                    ArrayList<String> m_stringbuffer = new ArrayList<String>();
+                    ArrayList<String> stringBuffer = new ArrayList<String>();
                     String fileNameCategories = getFileNameCategories();
                     String fileNameApps = getFileNameApps();
                     HttpClient httpclient = new DefaultHttpClient();
@@ -64,7 +64,7 @@ public class More2 {
                             int readResult = s.read(buf, 0, buf.length);
                             if (readResult > 0) {
                                 String buf2 = new String(buf, 0, readResult);
-                                m_stringbuffer.add(buf2);
+                                stringBuffer.add(buf2);
                             } else if (readResult < 0)
                                 cont = false;
                         }
@@ -80,15 +80,15 @@ public class More2 {
                             }
                             f.createNewFile();
                             FileWriter wr = new FileWriter(f);
-                            for (int i = 0; i < m_stringbuffer.size(); i++) {
-                                wr.write(m_stringbuffer.get(i));
+                            for (int i = 0; i < stringBuffer.size(); i++) {
+                                wr.write(stringBuffer.get(i));
                             }
                             wr.close();
                             LogFile.getInstance(m_context).WriteToLog(String.format("More2.load(): file [%s] written", fileNameCategories));
                         }
                         // Cleared so the apps file holds only the apps response and none of the
                         // categories text.
-                        m_stringbuffer.clear();
+                        stringBuffer.clear();
                         httpclient = new DefaultHttpClient();
                         httppost = new HttpPost("https://apps-server.example/apprequests/apps.php");
                         LogFile.getInstance(m_context).WriteToLog("More2.load() apps: httppost prepared for apps");
@@ -102,7 +102,7 @@ public class More2 {
                             int readResult = s.read(buf, 0, buf.length);
                             if (readResult > 0) {
                                 String buf2 = new String(buf, 0, readResult);
-                                m_stringbuffer.add(buf2);
+                                stringBuffer.add(buf2);
                             } else if (readResult < 0)
                                 cont = false;
                         }
@@ -116,8 +116,8 @@ public class More2 {
                             f.createNewFile();
                             FileOutputStream fos = new FileOutputStream(f);
                             OutputStreamWriter wr = new OutputStreamWriter(fos, "UTF-8");
-                            for (int i = 0; i < m_stringbuffer.size(); i++) {
-                                wr.write(m_stringbuffer.get(i));
+                            for (int i = 0; i < stringBuffer.size(); i++) {
+                                wr.write(stringBuffer.get(i));
                             }
                             wr.close();
                             fos.close();
@@ -172,14 +172,14 @@ public class More2 {
      * for writing the file and for the callback.
      */
     private String getFileNameApps() {
-        ArrayList<String> m_fileinfo = new ArrayList<String>();
-        FileUtils.GetDirAndFilename(m_context, "apps.xml", m_fileinfo);
-        return m_fileinfo.get(1);
+        ArrayList<String> fileInfo = new ArrayList<String>();
+        FileUtils.GetDirAndFilename(m_context, "apps.xml", fileInfo);
+        return fileInfo.get(1);
     }
 
     private String getFileNameCategories() {
-        ArrayList<String> m_fileinfo = new ArrayList<String>();
-        FileUtils.GetDirAndFilename(m_context, "categories.xml", m_fileinfo);
-        return m_fileinfo.get(1);
+        ArrayList<String> fileInfo = new ArrayList<String>();
+        FileUtils.GetDirAndFilename(m_context, "categories.xml", fileInfo);
+        return fileInfo.get(1);
     }
 }

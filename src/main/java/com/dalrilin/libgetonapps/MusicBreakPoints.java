@@ -120,8 +120,8 @@ public class MusicBreakPoints {
      * @return String with preferred file and path
      */
     public static String getFileName(Context context, File filePath) {
-        ArrayList<String> m_fileinfo = new ArrayList<String>();
-        FileUtils.GetDirAndFilename(context, "mediatags", m_fileinfo);
-        return m_fileinfo.get(1);
+        ArrayList<String> fileInfo = new ArrayList<String>();
+        FileUtils.GetDirAndFilename(context, "mediatags", fileInfo);
+        return fileInfo.get(1);
     }
 }

@@ -160,12 +160,12 @@ public class Settings
 	{
 		// GetDirAndFilename fills the list, and index 1 is taken as the full file name. An empty
 		// name makes read() do nothing and write() show a dialog.
-		ArrayList<String> m_fileinfo;
+		ArrayList<String> fileInfo;
 		
 		// get filename of settings file
-		m_fileinfo = new ArrayList<String>();
-		FileUtils.GetDirAndFilename(this.m_context, "settings", m_fileinfo);
-		return(m_fileinfo.get(1));
+		fileInfo = new ArrayList<String>();
+		FileUtils.GetDirAndFilename(this.m_context, "settings", fileInfo);
+		return(fileInfo.get(1));
 	}
 	
 	

@@ -132,19 +132,19 @@ public class SizeChecker
 	private void getFileNames()
 	{
 		// string array for directory and filename
-		ArrayList<String> m_fileinfo;
+		ArrayList<String> fileInfo;
 		
 		// get app directory
-		m_fileinfo = new ArrayList<String>();
-		FileUtils.GetDirAndFilename(this.m_context, "", m_fileinfo);
-		this.m_directory = m_fileinfo.get(0);
+		fileInfo = new ArrayList<String>();
+		FileUtils.GetDirAndFilename(this.m_context, "", fileInfo);
+		this.m_directory = fileInfo.get(0);
 		
 		// get filename of size file
-		m_fileinfo.clear();
+		fileInfo.clear();
 		// The list was cleared just before, so index 1 comes from this "size" lookup, not the
 		// previous one.
-		FileUtils.GetDirAndFilename(this.m_context, "size", m_fileinfo);
-		this.m_sizefilename = m_fileinfo.get(1);
+		FileUtils.GetDirAndFilename(this.m_context, "size", fileInfo);
+		this.m_sizefilename = fileInfo.get(1);
 	
 		// get appname for the request to the webservice
 		this.m_appname = FileUtils.getAppName(m_context);

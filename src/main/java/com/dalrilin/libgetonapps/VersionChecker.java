@@ -206,15 +206,15 @@ public class VersionChecker
 	 */
 	private void getFileNames()
 	{
-		ArrayList<String> m_fileinfo = new ArrayList<String>();
+		ArrayList<String> fileInfo = new ArrayList<String>();
 
-		FileUtils.GetDirAndFilename(m_context, "", m_fileinfo);
-		m_directory = m_fileinfo.get(0);
+		FileUtils.GetDirAndFilename(m_context, "", fileInfo);
+		m_directory = fileInfo.get(0);
 
 		// get versionfile name
-		m_fileinfo.clear();
-		FileUtils.GetDirAndFilename(m_context, "version", m_fileinfo);
-		m_versionfilename = m_fileinfo.get(1);
+		fileInfo.clear();
+		FileUtils.GetDirAndFilename(m_context, "version", fileInfo);
+		m_versionfilename = fileInfo.get(1);
 
 		m_appname = FileUtils.getAppName(m_context);
 	}
