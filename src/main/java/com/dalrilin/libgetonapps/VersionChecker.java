@@ -36,17 +36,17 @@ public class VersionChecker
 	// ***********************************************************************
 	// *** Ctor
 	// ***********************************************************************
-	public VersionChecker(Context Context)
+	public VersionChecker(Context context)
 	{
-		m_context = Context;
+		m_context = context;
 	}
 
 	// ***********************************************************************
 	// *** Set Interface
 	// ***********************************************************************
-	public void setInterface(IVersionChecker IVC)
+	public void setInterface(IVersionChecker intfc)
 	{
-		m_interface = IVC;
+		m_interface = intfc;
 	}
 
 	// ***********************************************************************

@@ -352,9 +352,9 @@ public class XmlDocument
 	 * Only valid on a document built as QUESTIONSANSWER; otherwise m_qa is null. The app name
 	 * "getselfconfidence" is matched as "getconfidence", and other names must equal App exactly.
 	 */
-	public ArrayList<QuestionAnswer> getQuestionAnswers(Context Context)
+	public ArrayList<QuestionAnswer> getQuestionAnswers(Context context)
 	{
-		String app = FileUtils.getAppName(Context);
+		String app = FileUtils.getAppName(context);
 		if (app.contentEquals("getselfconfidence"))
 		{
 			app = "getconfidence";
