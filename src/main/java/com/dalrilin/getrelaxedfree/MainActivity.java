@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
 	public static Context me = null;
 	public static EAppType apptype = EAppType.GETRELAXEDFREE;
 	private EAppState m_appstate = EAppState.Stopped;
-	private MyThread m_guithread = null;
+	private GuiThread m_guithread = null;
 	private boolean m_pausedbyaudiofocus = false;
 	public boolean m_loading = false;
 	private DownloadChecker m_downloadchecker = null;
@@ -520,7 +520,7 @@ public class MainActivity extends Activity {
 					throw new Exception("Error while parsing XML document!");
 				}
 				ArrayList<QuestionAnswer> qa = xml.getQuestionAnswers(me);
-				updateUserInterface(qa);
+				updateQuestions(qa);
 				LogFile.getInstance(me).WriteToLog("Infos were updated on screen");
 			}
 			catch(Exception e) {
@@ -555,7 +555,7 @@ public class MainActivity extends Activity {
 					throw new Exception("Error while parsing XML document!");
 				}
 				ArrayList<MoreApp> ma = xml.getMoreApps();
-				updateUserInterfaceEx(ma);
+				updateMoreApps(ma);
 			}
 			catch(Exception e) {
 				LogFile.getInstance(me).WriteToLog(String.format("Exception in MainActivity.onMoreLoaded: %s", e.toString()));
@@ -584,7 +584,7 @@ public class MainActivity extends Activity {
 					throw new Exception("Error while pasing XML document!");
 				}
 				ArrayList<MoreAppCategory> mac = xml.getMoreAppsCategories();
-				updateUserInterfaceExEx(mac);
+				updateMoreAppCategories(mac);
 			}
 			catch(Exception e) {
 				LogFile.getInstance(me).WriteToLog(String.format("Exception in MainActivity.onMoreLoaded: %s", e.toString()));
@@ -663,7 +663,7 @@ public class MainActivity extends Activity {
 		}
 	};
 	/**
-	 * The tag holds the app URL set in updateUserInterfaceEx. Any exception, including no app able
+	 * The tag holds the app URL set in updateMoreApps. Any exception, including no app able
 	 * to handle the URL, shows the missing-app error.
 	 */
 	private OnClickListener m_appclicklistener = new OnClickListener() {
@@ -796,7 +796,7 @@ public class MainActivity extends Activity {
 	 * 100 ms sleep, so stop() waits roughly one sleep for join() to return. An interrupt ends only
 	 * the current sleep round; the loop goes on while m_running is true.
 	 */
-	private class MyThread extends Thread {
+	private class GuiThread extends Thread {
 		public volatile boolean m_running = true;
 		@Override
 		public void run() {
@@ -812,7 +812,7 @@ public class MainActivity extends Activity {
 							break;
 						}
 					} catch (InterruptedException ex) {
-						LogFile.getInstance(me).WriteToLog(String.format("Exception in MzThread.run(): %s", ex.toString()));
+						LogFile.getInstance(me).WriteToLog(String.format("Exception in GuiThread.run(): %s", ex.toString()));
 						break;
 					}
 				}
@@ -1252,7 +1252,7 @@ public class MainActivity extends Activity {
 		};
 		m_handler.post(r);
 	}
-	private void updateUserInterface(ArrayList<QuestionAnswer> qalist) {
+	private void updateQuestions(ArrayList<QuestionAnswer> qalist) {
 		// Reading settings
 		Settings s = new Settings(me, TogoChecker.IsTogo(MainActivity.apptype));
 		s.read();
@@ -1304,12 +1304,12 @@ public class MainActivity extends Activity {
 		};
 		m_handler.post(r);
 	}
-	private void updateUserInterfaceExEx(ArrayList<MoreAppCategory> macatlist) {
+	private void updateMoreAppCategories(ArrayList<MoreAppCategory> macatlist) {
 		// Reading settings
 		Settings settings = new Settings(me, TogoChecker.IsTogo(MainActivity.apptype));
 		settings.read();
 	
-		// The tag on textView1 holds the category key that updateUserInterfaceEx matches apps
+		// The tag on textView1 holds the category key that updateMoreApps matches apps
 		// against.
 		m_macatlist = macatlist;
 		Runnable r = new Runnable() {
@@ -1345,7 +1345,7 @@ public class MainActivity extends Activity {
 	 * are placed only into category views that already exist. Handler posts run in order, so
 	 * categories must be posted first.
 	 */
-	private void updateUserInterfaceEx(ArrayList<MoreApp> malist) {
+	private void updateMoreApps(ArrayList<MoreApp> malist) {
 		m_malist = malist;
 		Runnable r = new Runnable() {
 			@Override
@@ -1412,8 +1412,8 @@ public class MainActivity extends Activity {
 		LogFile.getInstance(me).WriteToLog("MainActivity.start()");
 		// Starting the audio session
 		AudioManager am = (AudioManager)me.getSystemService(Context.AUDIO_SERVICE);
-		int result2 = am.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-		if(result2 == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+		int focusResult = am.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+		if(focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 			if(m_player == null) {
 				m_player = new Player(me, TogoChecker.IsTogo(MainActivity.apptype));
 				m_player.setInterface(m_playerinterface);
@@ -1424,7 +1424,7 @@ public class MainActivity extends Activity {
 			}
 			else {
 				// Start GUI thread for playing
-				m_guithread = new MyThread();
+				m_guithread = new GuiThread();
 				m_guithread.start();
 			
 				result = true;
