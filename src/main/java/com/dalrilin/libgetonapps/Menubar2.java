@@ -117,7 +117,7 @@ public class Menubar2 extends LinearLayout
 		}
 	}
 
-	private android.view.View.OnClickListener m_onclicklistener = new View.OnClickListener()
+	private View.OnClickListener m_onclicklistener = new View.OnClickListener()
 	{
 		@Override
 		public void onClick(View v)

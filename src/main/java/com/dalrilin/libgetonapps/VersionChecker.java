@@ -163,7 +163,7 @@ public class VersionChecker
 
 			for (int i = 0; i < length; i++)
 			{
-				sLocalVersion += Character.toString(buf[i]);;
+				sLocalVersion += Character.toString(buf[i]);
 			}
 
 			String sRemoteVersion = getRemoteVersion();
