@@ -187,7 +187,7 @@ public class Player {
                 }
             }
         } catch (Exception ex) {
-            LogFile.getInstance(m_context).WriteToLog(String.format("Exception in Plater.getCurrentPosition: %s", ex.toString()));
+            LogFile.getInstance(m_context).WriteToLog(String.format("Exception in Player.getCurrentPosition: %s", ex.toString()));
             return 0;
         }
     }
@@ -213,7 +213,7 @@ public class Player {
                 }
             }
         } catch (Exception ex) {
-            LogFile.getInstance(m_context).WriteToLog(String.format("Exception in Plater.getDuration: %s", ex.toString()));
+            LogFile.getInstance(m_context).WriteToLog(String.format("Exception in Player.getDuration: %s", ex.toString()));
             return 0;
         }
     }
